@@ -1,0 +1,18 @@
+// Stand-in of the Minecraft/NeoForge host, written for running the ValdaLor mod here; not the real code.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+
+/** No world is drawn here; the calls are accepted. */
+public class LevelRenderer {
+    public void prepareCullFrustum(Vec3 cameraPos, Matrix4f view, Matrix4f projection) {
+    }
+
+    public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
+                            LightTexture lightTexture, Matrix4f view, Matrix4f projection) {
+    }
+}

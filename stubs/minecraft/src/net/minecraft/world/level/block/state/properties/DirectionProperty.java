@@ -1,0 +1,17 @@
+// Stand-in of the Minecraft/NeoForge host, written for running the ValdaLor mod here; not the real code.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+import net.minecraft.core.Direction;
+
+public class DirectionProperty extends EnumProperty<Direction> {
+    protected DirectionProperty(String name, List<Direction> values) {
+        super(name, Direction.class, values);
+    }
+
+    /** The given directions, or all six when none are given. */
+    public static DirectionProperty create(String name, Direction... values) {
+        return new DirectionProperty(name, List.of(values.length == 0 ? Direction.values() : values));
+    }
+}

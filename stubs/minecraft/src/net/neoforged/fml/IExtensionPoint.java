@@ -1,0 +1,5 @@
+// Stand-in of the Minecraft/NeoForge host, written for running the ValdaLor mod here; not the real code.
+package net.neoforged.fml;
+
+public interface IExtensionPoint {
+}
