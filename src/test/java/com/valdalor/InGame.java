@@ -28,6 +28,10 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import com.valdalor.block.HaServerBlock;
+import com.valdalor.client.BindScreen;
+import com.valdalor.client.HaServerScreen;
+import com.valdalor.registry.ModBlocks;
 import standin.Launcher;
 
 /**
@@ -162,5 +166,26 @@ public abstract class InGame {
 
     protected static String t(String key, Object... args) {
         return Component.translatable(key, args).getString();
+    }
+
+    /** Links Home Assistant the way a new player does: a Home Server block, its screen, URL and token, Connect. */
+    protected static BlockPos linkHomeServer(BlockPos pos) {
+        place(ModBlocks.HA_SERVER.get(), pos);
+        use(pos);
+        screen(HaServerScreen.class);
+        type(0, url());
+        type(1, TOKEN);
+        press("screen.valdalor.ha_server.connect");
+        await("the Home Server to connect", () -> level().getBlockState(pos).getValue(HaServerBlock.STATUS) == HaServerBlock.Status.CONNECTED);
+        return pos;
+    }
+
+    /** Binds an unbound device block from its bind screen: right-click, type the entity id, Bind. */
+    protected static void bind(BlockPos pos, String prefix, String entityId) {
+        use(pos);
+        screen(BindScreen.class);
+        type(0, entityId);
+        press(prefix + ".bind");
+        await("the bind screen to close", () -> mc().screen == null);
     }
 }
