@@ -109,12 +109,13 @@ public class Minecraft {
     }
 
     /**
-     * Game thread: one frame. The font's record of drawn text restarts; every client block entity with a registered
-     * renderer is rendered, then the open screen; then RenderFrameEvent.Post.
+     * Game thread: one frame. The font's record of drawn text and the record of rendered models restart; every client
+     * block entity with a registered renderer is rendered, then the open screen; then RenderFrameEvent.Post.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void renderFrame() {
         font.clearDrawnText();
+        blockRenderer.getModelRenderer().clearRenderedModels();
         MultiBufferSource.BufferSource buffers = renderBuffers.bufferSource();
         if (level != null) {
             for (BlockEntity blockEntity : level.blockEntities()) {

@@ -17,6 +17,7 @@ import org.joml.Matrix4f;
 public class Font {
     public final int lineHeight = 9;
     private final List<String> drawn = new ArrayList<>();
+    private final List<Integer> drawnColors = new ArrayList<>();
 
     public int width(String text) {
         int width = 0;
@@ -61,7 +62,7 @@ public class Font {
 
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
                            DisplayMode mode, int backgroundColor, int packedLight) {
-        record(text);
+        record(text, color);
         return (int) x + width(text);
     }
 
@@ -70,15 +71,22 @@ public class Font {
         return List.copyOf(drawn);
     }
 
+    /** Stand-in addition: the colour (ARGB) each string of drawnText() was drawn with, in the same order. */
+    public synchronized List<Integer> drawnColors() {
+        return List.copyOf(drawnColors);
+    }
+
     /** Stand-in addition: Minecraft.renderFrame calls this when a frame starts. */
     public synchronized void clearDrawnText() {
         drawn.clear();
+        drawnColors.clear();
     }
 
-    /** Stand-in addition: keeps one drawn string (empty ones draw nothing). */
-    public synchronized void record(String text) {
+    /** Stand-in addition: keeps one drawn string and its colour (empty ones draw nothing). */
+    public synchronized void record(String text, int color) {
         if (!text.isEmpty()) {
             drawn.add(text);
+            drawnColors.add(color);
         }
     }
 

@@ -18,7 +18,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
-        font.record(text);
+        font.record(text, color);
         return x + font.width(text) + (shadow ? 1 : 0);
     }
 
