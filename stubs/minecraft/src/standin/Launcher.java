@@ -28,6 +28,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -114,6 +115,8 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         ServerPlayer.MESSAGE_SINK = (p, message) -> System.out.println(message.getString());
+        // The server ticks while the client connects, so the saved block entities get onLoad before the player joins.
+        server.tickServer();
         player = server.getPlayerList().placeNewPlayer(playerName);
         Minecraft mc = Minecraft.getInstance();
         mc.level = ClientLevel.mirrorOf(server.overworld());
@@ -217,6 +220,8 @@ public final class Launcher {
             server.getPlayerList().remove(player);
             NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
             server.saveAll();
+            // The world closes: every block entity is unloaded (setRemoved), as when its chunk unloads.
+            server.overworld().blockEntities().forEach(BlockEntity::setRemoved);
             return null;
         });
         running = false;
