@@ -154,6 +154,7 @@ public final class HaConnectionManager {
 
         candidate.connect(url, token).whenComplete((v, connectError) -> {
             if (connectError != null) {
+                candidate.disconnect();
                 callback.accept(ConfigureResult.error(describeError(connectError)));
                 return;
             }
