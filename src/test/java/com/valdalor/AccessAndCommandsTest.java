@@ -8,10 +8,6 @@ import com.valdalor.block.entity.HaServerBlockEntity;
 import com.valdalor.client.HaServerScreen;
 import com.valdalor.protocol.HaMsg;
 import com.valdalor.registry.ModBlocks;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -224,13 +220,5 @@ class AccessAndCommandsTest extends InGame {
             }
         }, line));
         return said;
-    }
-
-    /** A device reports a new state to Home Assistant. */
-    private static void report(String entityId, String state) throws Exception {
-        HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url() + "/api/states/" + entityId))
-                .header("Authorization", "Bearer " + TOKEN).POST(HttpRequest.BodyPublishers.ofString("{\"state\":\"" + state + "\"}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, reply.statusCode(), reply.body());
     }
 }

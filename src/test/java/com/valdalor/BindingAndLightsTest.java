@@ -14,10 +14,6 @@ import com.valdalor.client.HaLightDimmerScreen;
 import com.valdalor.network.HaConnectionManager;
 import com.valdalor.registry.ModBlocks;
 import com.valdalor.registry.ModItems;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.client.gui.components.AbstractSliderButton;
@@ -217,18 +213,6 @@ class BindingAndLightsTest extends InGame {
             player().setShiftKeyDown(false);
             return null;
         });
-    }
-
-    /** A device reports a state to Home Assistant. */
-    private static void report(String entityId, String state) {
-        try {
-            HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url() + "/api/states/" + entityId))
-                    .header("Authorization", "Bearer " + TOKEN).POST(HttpRequest.BodyPublishers.ofString("{\"state\":\"" + state + "\"}")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertTrue(reply.statusCode() < 300, reply.body());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static boolean haOn(String entityId) {

@@ -1,7 +1,6 @@
 package com.valdalor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdalor.block.entity.HaControllerBlockEntity;
 import com.valdalor.client.HaControllerScreen;
@@ -9,10 +8,6 @@ import com.valdalor.network.HaConnectionManager;
 import com.valdalor.protocol.DomainCapability;
 import com.valdalor.protocol.HaEntity;
 import com.valdalor.registry.ModBlocks;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -104,17 +99,5 @@ class ControllerTest extends InGame {
 
     private static String state(String entityId) {
         return ha.entity(entityId).get("state").getAsString();
-    }
-
-    /** A device reports a state to Home Assistant. */
-    private static void report(String entityId, String state) {
-        try {
-            HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url() + "/api/states/" + entityId))
-                    .header("Authorization", "Bearer " + TOKEN).POST(HttpRequest.BodyPublishers.ofString("{\"state\":\"" + state + "\"}")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertTrue(reply.statusCode() < 300, reply.body());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.valdalor.block.entity.HaThermostatBlockEntity;
 import com.valdalor.client.BindScreen;
 import com.valdalor.client.HaMotionSensorScreen;
 import com.valdalor.client.HaThermostatScreen;
 import com.valdalor.registry.ModBlocks;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -53,14 +47,14 @@ class DevicesTest extends InGame {
         assertEquals(5, call(() -> level().getSignal(numeric.below(), Direction.DOWN)), "the block it stands on is strongly powered");
         BlockPos onOff = place(ModBlocks.HA_SENSOR.get(), new BlockPos(14, 64, 0));
         bind(onOff, "screen.valdalor.ha_sensor", "switch.coffee_machine");
-        post("sensor.power_usage", "2000", null);
+        report("sensor.power_usage", "2000");
         await("a reading above the range to clamp to 15", () -> power(numeric) == 15);
-        post("sensor.power_usage", "unavailable", null);
-        post("switch.coffee_machine", "on", null);
+        report("sensor.power_usage", "unavailable");
+        report("switch.coffee_machine", "on");
         await("an on entity to give 15", () -> power(onOff) == 15);
         assertEquals(15, power(numeric), "a reading that is no number leaves the power as it was");
-        post("sensor.power_usage", "700", null);
-        post("switch.coffee_machine", "off", null);
+        report("sensor.power_usage", "700");
+        report("switch.coffee_machine", "off");
         await("700 W to give 11 and off to give 0", () -> power(numeric) == 11 && power(onOff) == 0);
     }
 
@@ -115,9 +109,9 @@ class DevicesTest extends InGame {
         boolean open = is(cover, BlockStateProperties.OPEN);
         use(cover);
         awaitCover(cover, !open);
-        post("binary_sensor.hallway_motion", "on", null);
+        report("binary_sensor.hallway_motion", "on");
         awaitCover(cover, open);
-        post("binary_sensor.hallway_motion", "off", null);
+        report("binary_sensor.hallway_motion", "off");
         awaitCover(cover, !open);
     }
 
@@ -126,7 +120,7 @@ class DevicesTest extends InGame {
         BlockPos cover = place(ModBlocks.HA_COVER.get(), new BlockPos(50, 64, 0));
         bind(cover, "screen.valdalor.ha_cover_bind", "cover.garage_door");
         for (String state : new String[] {"opening", "closing", "open", "closed"}) {
-            post("cover.garage_door", state, null);
+            report("cover.garage_door", state);
             boolean open = state.startsWith("open");
             await("OPEN " + open + " for " + state, () -> is(cover, BlockStateProperties.OPEN) == open);
         }
@@ -134,7 +128,7 @@ class DevicesTest extends InGame {
 
     @Test // J35
     void j35ThermostatShowsItsReadingsOnItsFaceAndScreen() {
-        post("climate.living_room", "heat", CLIMATE);
+        report("climate.living_room", "heat", CLIMATE);
         BlockPos thermostat = place(ModBlocks.HA_THERMOSTAT.get(), new BlockPos(60, 64, 0));
         bind(thermostat, "screen.valdalor.ha_thermostat_bind", "climate.living_room");
         await("the face to show 19.5° and 21°", () -> drawn().contains("19.5°\n21°"));
@@ -143,7 +137,7 @@ class DevicesTest extends InGame {
         screen(HaThermostatScreen.class);
         await("the screen's readout", () -> drawn().contains(t("screen.valdalor.ha_thermostat.current", "19.5°"))
                 && drawn().contains("21.0°") && drawn().contains(t("screen.valdalor.ha_thermostat.mode", "heat")));
-        post("climate.living_room", "heat", CLIMATE.replace("19.5", "20.5").replace("\"heating", "\"idle"));
+        report("climate.living_room", "heat", CLIMATE.replace("19.5", "20.5").replace("\"heating", "\"idle"));
         await("the pushed reading on screen and face", () -> drawn().contains(t("screen.valdalor.ha_thermostat.current", "20.5°"))
                 && drawn().contains("20.5°\n21°"));
         assertEquals("idle", call(() -> ((HaThermostatBlockEntity) mc().level.getBlockEntity(thermostat)).getHvacAction()));
@@ -151,14 +145,14 @@ class DevicesTest extends InGame {
 
     @Test // J36
     void j36ThermostatScreenSetsTheTargetWithinTheEntitysRange() {
-        post("climate.living_room", "heat", CLIMATE);
+        report("climate.living_room", "heat", CLIMATE);
         BlockPos thermostat = place(ModBlocks.HA_THERMOSTAT.get(), new BlockPos(70, 64, 0));
         bind(thermostat, "screen.valdalor.ha_thermostat_bind", "climate.living_room");
         use(thermostat);
         screen(HaThermostatScreen.class);
         press("-");
         await("the target 20.5", () -> target() == 20.5);
-        post("climate.living_room", "heat", CLIMATE.replace("21.0", "29.8"));
+        report("climate.living_room", "heat", CLIMATE.replace("21.0", "29.8"));
         await("the screen to show 29.8", () -> drawn().contains("29.8°"));
         press("+");
         await("30.3 clamped to the entity's max 30", () -> target() == 30.0);
@@ -173,17 +167,17 @@ class DevicesTest extends InGame {
         BlockPos marker = place(ModBlocks.HA_ACTION.get(), new BlockPos(85, 64, 0));
         bind(marker, "screen.valdalor.ha_action", "script.good_night");
         String before = state("button.doorbell");
-        post("binary_sensor.front_door", "on", null);
+        report("binary_sensor.front_door", "on");
         await("the doorbell pressed on the rising signal", () -> !state("button.doorbell").equals(before)
                 && is(action, BlockStateProperties.LIT));
         String pressed = state("button.doorbell");
-        post("binary_sensor.front_door", "off", null);
+        report("binary_sensor.front_door", "off");
         await("the button to be released", () -> !is(action, BlockStateProperties.LIT));
         use(marker);
         await("a later call to reach Home Assistant", () -> !ha.entity("script.good_night").getAsJsonObject("attributes")
                 .get("last_triggered").isJsonNull());
         assertEquals(pressed, state("button.doorbell"), "the falling signal fired nothing");
-        post("binary_sensor.front_door", "on", null);
+        report("binary_sensor.front_door", "on");
         await("the next rising signal to press again", () -> !state("button.doorbell").equals(pressed));
     }
 
@@ -230,20 +224,5 @@ class DevicesTest extends InGame {
     private static void awaitCover(BlockPos cover, boolean open) {
         await("the garage door " + (open ? "open" : "closed"), () -> state("cover.garage_door").equals(open ? "open" : "closed")
                 && is(cover, BlockStateProperties.OPEN) == open);
-    }
-
-    /** Sets a state on the Home Assistant stand-in as a device reports it: POST /api/states/<id> with the token. */
-    private static void post(String entityId, String state, String attributesJson) {
-        JsonObject body = new JsonObject();
-        body.addProperty("state", state);
-        if (attributesJson != null) body.add("attributes", JsonParser.parseString(attributesJson));
-        try {
-            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url() + "/api/states/" + entityId))
-                    .header("Authorization", "Bearer " + TOKEN).POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, response.statusCode(), response.body());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

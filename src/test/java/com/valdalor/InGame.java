@@ -3,12 +3,20 @@ package com.valdalor;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import homeassistant.HomeAssistantStandIn;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -187,5 +195,24 @@ public abstract class InGame {
         type(0, entityId);
         press(prefix + ".bind");
         await("the bind screen to close", () -> mc().screen == null);
+    }
+
+    /** A device reports a state to Home Assistant: POST /api/states/<id> with the token; no attributes keeps the entity's. */
+    protected static void report(String entityId, String state) {
+        report(entityId, state, null);
+    }
+
+    protected static void report(String entityId, String state, @Nullable String attributesJson) {
+        JsonObject body = new JsonObject();
+        body.addProperty("state", state);
+        if (attributesJson != null) body.add("attributes", JsonParser.parseString(attributesJson));
+        try {
+            HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url() + "/api/states/" + entityId))
+                    .header("Authorization", "Bearer " + TOKEN).POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertTrue(reply.statusCode() < 300, reply.body());
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -14,10 +14,6 @@ import com.valdalor.network.HaConnectionManager;
 import com.valdalor.network.packet.ModifyScreenEntitiesPacket;
 import com.valdalor.network.packet.SetSensorScreenSettingsPacket;
 import com.valdalor.registry.ModBlocks;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import com.mojang.blaze3d.platform.NativeImage;
 import java.util.List;
 import net.minecraft.client.gui.components.Button;
@@ -273,13 +269,5 @@ class SensorScreenTest extends InGame {
 
     private static void told(String key, Object... args) {
         await("the player to be told " + key, () -> told(player()).contains(t(key, args)));
-    }
-
-    private static void report(String entityId, String state, String attributes) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url() + "/api/states/" + entityId))
-                .header("Authorization", "Bearer " + TOKEN)
-                .POST(HttpRequest.BodyPublishers.ofString("{\"state\":\"" + state + "\",\"attributes\":" + attributes + "}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertTrue(response.statusCode() < 300, response.body());
     }
 }

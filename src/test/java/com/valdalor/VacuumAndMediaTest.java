@@ -7,10 +7,6 @@ import com.valdalor.block.HaMediaPlayerBlock;
 import com.valdalor.client.HaMediaScreen;
 import com.valdalor.client.HaVacuumScreen;
 import com.valdalor.registry.ModBlocks;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
@@ -154,15 +150,6 @@ class VacuumAndMediaTest extends InGame {
                 && level().getBlockState(speaker).getLightEmission() == 0 && records(speaker).isEmpty());
         report("input_boolean.guest_mode", "off", "{}");
         await("redstone to play again", () -> state(KITCHEN).equals("playing") && records(speaker).size() == 1);
-    }
-
-    /** Sets a state in Home Assistant as the device would report it. */
-    private static void report(String entityId, String state, String attributes) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url() + "/api/states/" + entityId))
-                .header("Authorization", "Bearer " + TOKEN)
-                .POST(HttpRequest.BodyPublishers.ofString("{\"state\":\"" + state + "\",\"attributes\":" + attributes + "}")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertTrue(response.statusCode() < 300, response.body());
     }
 
     private static String state(String entityId) {
