@@ -5,9 +5,6 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public final class Screenshot {
-    private Screenshot() {
-    }
-
     /** No world is drawn here, so the target holds only its clear colour. */
     public static NativeImage takeScreenshot(RenderTarget target) {
         NativeImage image = new NativeImage(NativeImage.Format.RGBA, target.width, target.height, false);

@@ -13,12 +13,10 @@ public class CommandSourceStack {
     private final MinecraftServer server;
     @Nullable
     private final ServerPlayer player;
-    private final ServerLevel level;
 
     public CommandSourceStack(MinecraftServer server, @Nullable ServerPlayer player, ServerLevel level) {
         this.server = server;
         this.player = player;
-        this.level = level;
     }
 
     public MinecraftServer getServer() {
@@ -28,10 +26,6 @@ public class CommandSourceStack {
     @Nullable
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public boolean hasPermission(int level) {

@@ -113,9 +113,5 @@ public enum Direction implements StringRepresentable {
         public boolean isHorizontal() {
             return this != Y;
         }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
     }
 }

@@ -57,7 +57,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return value;
     }
 
-    @Override
     public Stream<T> stream() {
         synchronized (byId) {
             return byId.values().stream().toList().stream();

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Set;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -22,6 +21,4 @@ public interface Registry<T> extends Iterable<T> {
 
     /** Stand-in addition: adds an entry; a second value under the same id, or the same value twice, fails. */
     T register(ResourceLocation id, T value);
-
-    Stream<T> stream();
 }

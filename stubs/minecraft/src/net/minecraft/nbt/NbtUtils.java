@@ -12,9 +12,6 @@ import net.minecraft.world.level.block.state.properties.Property;
 
 /** Block states as NBT: {Name:"ns:id", Properties:{name:"value", ...}}. */
 public final class NbtUtils {
-    private NbtUtils() {
-    }
-
     public static CompoundTag writeBlockState(BlockState state) {
         CompoundTag tag = new CompoundTag();
         tag.putString("Name", String.valueOf(BuiltInRegistries.BLOCK.getKey(state.getBlock())));

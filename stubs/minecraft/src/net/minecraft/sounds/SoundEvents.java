@@ -10,7 +10,4 @@ public final class SoundEvents {
     private static SoundEvent register(String name) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(name));
     }
-
-    private SoundEvents() {
-    }
 }

@@ -3,5 +3,5 @@ package net.minecraft.sounds;
 
 /** The volume category of a sound. */
 public enum SoundSource {
-    MASTER, BLOCKS
+    BLOCKS
 }

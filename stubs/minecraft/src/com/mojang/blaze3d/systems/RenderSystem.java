@@ -6,9 +6,6 @@ import org.joml.Matrix4fStack;
 public final class RenderSystem {
     private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
 
-    private RenderSystem() {
-    }
-
     public static Matrix4fStack getModelViewStack() {
         return MODEL_VIEW_STACK;
     }

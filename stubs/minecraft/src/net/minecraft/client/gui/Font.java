@@ -110,5 +110,5 @@ public class Font {
     private record Line(String text) implements FormattedCharSequence {
     }
 
-    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    public enum DisplayMode { POLYGON_OFFSET }
 }

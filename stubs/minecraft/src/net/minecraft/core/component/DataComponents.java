@@ -11,7 +11,4 @@ public final class DataComponents {
             return "minecraft:custom_data";
         }
     };
-
-    private DataComponents() {
-    }
 }

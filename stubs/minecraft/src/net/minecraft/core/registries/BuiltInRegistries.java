@@ -23,7 +23,4 @@ public final class BuiltInRegistries {
         Blocks.bootstrap();
         Items.bootstrap();
     }
-
-    private BuiltInRegistries() {
-    }
 }

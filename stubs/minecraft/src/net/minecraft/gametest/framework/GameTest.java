@@ -16,8 +16,4 @@ public @interface GameTest {
     int timeoutTicks() default 100;
 
     long setupTicks() default 0L;
-
-    boolean required() default true;
-
-    String batch() default "defaultBatch";
 }

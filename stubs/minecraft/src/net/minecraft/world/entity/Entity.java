@@ -8,8 +8,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -45,11 +43,6 @@ public abstract class Entity {
 
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    @Nullable
-    public MinecraftServer getServer() {
-        return level.getServer();
     }
 
     public UUID getUUID() {
@@ -106,10 +99,6 @@ public abstract class Entity {
     public void setYHeadRot(float yHeadRot) {
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(double dx, double dy, double dz) {
         deltaMovement = new Vec3(dx, dy, dz);
     }
@@ -151,13 +140,6 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean down) {
         shiftKeyDown = down;
-    }
-
-    public Component getName() {
-        return Component.literal(type.toString());
-    }
-
-    public void sendSystemMessage(Component message) {
     }
 
     /** NeoForge's per-entity data, saved with the entity (players: with their player data). */

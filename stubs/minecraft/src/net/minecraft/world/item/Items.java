@@ -16,9 +16,6 @@ public final class Items {
     public static final Item GLASS_PANE = register("glass_pane", new Item(new Item.Properties()));
     public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)));
 
-    private Items() {
-    }
-
     private static Item register(String name, Item item) {
         return BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), item);
     }

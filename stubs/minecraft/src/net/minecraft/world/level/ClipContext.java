@@ -32,7 +32,7 @@ public class ClipContext {
         return block == Block.OUTLINE ? state.getShape(level, pos) : state.getCollisionShape(level, pos);
     }
 
-    public enum Block { COLLIDER, OUTLINE, VISUAL }
+    public enum Block { COLLIDER, OUTLINE }
 
-    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+    public enum Fluid { NONE }
 }

@@ -1,4 +1,4 @@
 // Stand-in of the Minecraft/NeoForge host, written for running the ValdaLor mod here; not the real code.
 package net.minecraft.world.level;
 
-public enum GameType { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }
+public enum GameType { SURVIVAL, CREATIVE }

@@ -58,7 +58,6 @@ public abstract class Level implements LevelAccessor {
         this.dimension = dimension;
     }
 
-    @Override
     public boolean isClientSide() {
         return isClientSide;
     }
@@ -76,7 +75,6 @@ public abstract class Level implements LevelAccessor {
         return RegistryAccess.EMPTY;
     }
 
-    @Override
     public RandomSource getRandom() {
         return random;
     }
@@ -96,7 +94,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     @Nullable
-    @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
     }
@@ -113,7 +110,6 @@ public abstract class Level implements LevelAccessor {
 
     // ---- Changing blocks ----
 
-    @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         return setBlock(pos, state, flags, MAX_UPDATE_DEPTH);
     }

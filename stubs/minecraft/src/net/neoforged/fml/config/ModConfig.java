@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /** A config registered by a mod: its spec and its file name, <modid>-<type>.toml under the config folder. */
 public class ModConfig {
-    public enum Type { COMMON, CLIENT, SERVER, STARTUP }
+    public enum Type { COMMON }
 
     private final IConfigSpec spec;
     private final String fileName;

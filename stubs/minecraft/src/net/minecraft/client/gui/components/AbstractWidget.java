@@ -19,8 +19,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public boolean visible = true;
     protected boolean isHovered;
     private boolean focused;
-    @Nullable
-    private Tooltip tooltip;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -50,7 +48,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (button != 0 || !isMouseOver(mouseX, mouseY)) {
             return false;
@@ -59,7 +56,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return true;
     }
 
-    @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (button != 0) {
             return false;
@@ -98,22 +94,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public void setTooltip(@Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public boolean isHoveredOrFocused() {
         return isHovered || focused;
-    }
-
-    @Override
-    public boolean isFocused() {
-        return focused;
     }
 
     @Override

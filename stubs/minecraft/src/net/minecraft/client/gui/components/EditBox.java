@@ -33,24 +33,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    /** Typing at the end of the text (no cursor here): what doesn't fit is dropped; refused when the filter rejects the result. */
-    public void insertText(String text) {
-        int room = Math.max(0, maxLength - value.length());
-        String next = value + (text.length() > room ? text.substring(0, room) : text);
-        if (filter.test(next)) {
-            changeTo(next);
-        }
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        if (!active || !visible) {
-            return false;
-        }
-        insertText(Character.toString(codePoint));
-        return true;
-    }
-
     public String getValue() {
         return value;
     }

@@ -5,17 +5,7 @@ import net.minecraft.network.chat.Component;
 
 /** Text shown while a widget is hovered. */
 public final class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
-    }
-
     public static Tooltip create(Component message) {
-        return new Tooltip(message);
-    }
-
-    public Component message() {
-        return message;
+        return new Tooltip();
     }
 }

@@ -1,17 +1,13 @@
 // Stand-in of the Minecraft/NeoForge host, written for running the ValdaLor mod here; not the real code.
 package net.minecraft.client.gui.screens;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
-/** Asks before opening a link. There is no browser here: "Open" records the URL; either button returns to the last screen. */
+/** Asks before opening a link. There is no browser here: either button returns to the last screen. */
 public class ConfirmLinkScreen extends Screen {
-    private static final List<String> OPENED_URLS = new CopyOnWriteArrayList<>();
     private final Screen lastScreen;
     private final String url;
 
@@ -29,15 +25,9 @@ public class ConfirmLinkScreen extends Screen {
         return url;
     }
 
-    /** Stand-in addition: the URLs the player chose to open, oldest first. */
-    public static List<String> openedUrls() {
-        return List.copyOf(OPENED_URLS);
-    }
-
     @Override
     protected void init() {
         addRenderableWidget(Button.builder(Component.literal("Open"), b -> {
-            OPENED_URLS.add(url);
             onClose();
         }).bounds(width / 2 - 102, height / 2 + 10, 100, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Cancel"), b -> onClose())

@@ -31,7 +31,6 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
-    @Override
     public Component getName() {
         return Component.literal(gameProfile.getName());
     }

@@ -3,27 +3,19 @@ package net.minecraft.world.item.crafting;
 
 import java.util.List;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
 /** A crafting recipe whose ingredients go anywhere in the grid. */
 public class ShapelessRecipe implements Recipe<List<ItemStack>> {
     private final NonNullList<Ingredient> ingredients;
-    private final ItemStack result;
 
     public ShapelessRecipe(NonNullList<Ingredient> ingredients, ItemStack result) {
         this.ingredients = ingredients;
-        this.result = result;
     }
 
     @Override
     public NonNullList<Ingredient> getIngredients() {
         return ingredients;
-    }
-
-    @Override
-    public ItemStack getResultItem(HolderLookup.Provider registries) {
-        return result.copy();
     }
 }

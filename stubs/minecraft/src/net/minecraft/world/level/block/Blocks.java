@@ -14,9 +14,6 @@ public final class Blocks {
     public static final Block SMOOTH_STONE = register("smooth_stone", new Block(BlockBehaviour.Properties.of()), true);
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(BlockBehaviour.Properties.of()), true);
 
-    private Blocks() {
-    }
-
     private static Block register(String name, Block block, boolean withItem) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
         BuiltInRegistries.BLOCK.register(id, block);

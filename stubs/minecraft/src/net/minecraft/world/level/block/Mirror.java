@@ -5,16 +5,12 @@ import net.minecraft.core.Direction;
 
 /** LEFT_RIGHT swaps north and south, FRONT_BACK swaps east and west. */
 public enum Mirror {
-    NONE, LEFT_RIGHT, FRONT_BACK;
+    LEFT_RIGHT, FRONT_BACK;
 
     /** The rotation that mirrors a block facing this way. */
     public Rotation getRotation(Direction facing) {
         Direction.Axis axis = facing.getAxis();
         return this == LEFT_RIGHT && axis == Direction.Axis.Z || this == FRONT_BACK && axis == Direction.Axis.X
                 ? Rotation.CLOCKWISE_180 : Rotation.NONE;
-    }
-
-    public Direction mirror(Direction facing) {
-        return getRotation(facing).rotate(facing);
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,10 +41,6 @@ public class StateDefinition<O, S> {
     /** The first state (every property at its first value). */
     public S any() {
         return states.values().iterator().next();
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
     }
 
     @Nullable

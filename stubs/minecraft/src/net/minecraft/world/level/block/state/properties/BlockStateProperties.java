@@ -14,7 +14,4 @@ public final class BlockStateProperties {
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final IntegerProperty POWER = IntegerProperty.create("power", 0, 15);
-
-    private BlockStateProperties() {
-    }
 }
