@@ -71,6 +71,18 @@ class ControllerTest extends InGame {
         press("screen.valdalor.ha_controller.toggle");
         await("the switch to flip", () -> !state("switch.coffee_machine").equals(before)
                 && drawn().contains("Coffee Machine - " + state("switch.coffee_machine")));
+        // A press from a player out of reach (interactionRangeBlocks) is dropped; the next one, in reach, is not.
+        add("light.hallway");
+        List<Button> toggles = widgets().stream().filter(w -> w instanceof Button && w.getMessage().getString()
+                .equals(t("screen.valdalor.ha_controller.toggle"))).map(Button.class::cast).toList();
+        String switchNow = state("switch.coffee_machine");
+        String lightNow = state("light.hallway");
+        game.run(() -> player().setPos(0.5, 64, 56.5));
+        game.run(toggles.get(0)::onPress);
+        game.run(() -> player().setPos(0.5, 64, 14.5));
+        game.run(toggles.get(1)::onPress);
+        await("the light to flip", () -> !state("light.hallway").equals(lightNow));
+        assertEquals(switchNow, state("switch.coffee_machine"), "a toggle from out of reach was carried out");
     }
 
     private static BlockPos open(BlockPos pos) {

@@ -9,9 +9,14 @@ import com.valdalor.client.HaServerScreen;
 import com.valdalor.network.HaConnection;
 import com.valdalor.network.HaConnectionManager;
 import com.valdalor.registry.ModBlocks;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import homeassistant.HomeAssistantStandIn;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.UUID;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.core.BlockPos;
@@ -224,5 +229,27 @@ class HomeServerTest extends InGame {
         assertFalse(Files.exists(credentials(id)), "credentials left behind");
         restart();
         assertTrue(HaConnectionManager.getConnection(player().getUUID()).isEmpty(), "reconnected at login");
+    }
+
+    @Test // J10/J16/J17 rest on it: a stored token that no longer decrypts, or a malformed file, counts as no stored link
+    void aStoredTokenThatNoLongerDecryptsCountsAsNoLink() throws Exception {
+        ServerPlayer cat = join("Cat");
+        game.run(() -> HaConnectionManager.configure(cat, url(), TOKEN, r -> {}));
+        await("Cat's link", () -> connected(cat.getUUID()));
+        Path file = credentials(cat.getUUID());
+        JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        byte[] sealed = Base64.getDecoder().decode(saved.get("encryptedToken").getAsString());
+        sealed[sealed.length - 1] ^= 1;
+        for (String broken : List.of("not base64!", "AAAA", Base64.getEncoder().encodeToString(sealed), "")) {
+            JsonObject record = saved.deepCopy();
+            if (broken.isEmpty()) record.remove("encryptedToken");
+            else record.addProperty("encryptedToken", broken);
+            Files.writeString(file, record.toString());
+            assertFalse(call(() -> HaConnectionManager.hasSavedCredentials(cat)), broken);
+            AtomicReference<HaConnectionManager.ConfigureResult> result = new AtomicReference<>();
+            game.run(() -> HaConnectionManager.reconnect(cat, result::set));
+            await("the reconnect to answer", () -> result.get() != null);
+            assertEquals("message.valdalor.err.no_saved", result.get().error(), broken);
+        }
     }
 }
