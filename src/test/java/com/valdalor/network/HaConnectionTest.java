@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -139,5 +140,18 @@ class HaConnectionTest {
                 .header("Authorization", "Bearer " + TOKEN).POST(HttpRequest.BodyPublishers.ofString("{\"state\":\"" + state + "\"}")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertTrue(response.statusCode() == 200, response.body());
+    }
+
+    // Every device job's service calls: a connection takes a burst of twice serviceCallsPerSecond (10), then refuses.
+    @Test
+    void serviceCallsBeyondTheBurstAreRefused() throws Exception {
+        HaConnection link = connection();
+        await(link.connect(url(), TOKEN));
+        List<CompletableFuture<Void>> calls = new ArrayList<>();
+        for (int i = 0; i < 30; i++) calls.add(link.callService("script", "turn_on", "script.good_night", Map.of()));
+        long refused = calls.stream().filter(CompletableFuture::isCompletedExceptionally).count();
+        assertTrue(refused >= 5 && refused <= 10, refused + " of 30 refused");
+        assertTrue(calls.subList(0, 20).stream().noneMatch(CompletableFuture::isCompletedExceptionally), "the burst was refused");
+        for (CompletableFuture<Void> call : calls.subList(0, 20)) await(call);
     }
 }
