@@ -77,10 +77,15 @@ class ControllerTest extends InGame {
                 .equals(t("screen.valdalor.ha_controller.toggle"))).map(Button.class::cast).toList();
         String switchNow = state("switch.coffee_machine");
         String lightNow = state("light.hallway");
-        game.run(() -> player().setPos(0.5, 64, 56.5));
-        game.run(toggles.get(0)::onPress);
-        game.run(() -> player().setPos(0.5, 64, 14.5));
-        game.run(toggles.get(1)::onPress);
+        game.run(() -> {
+            player().setPos(0.5, 64, 56.5);
+            toggles.get(0).onPress();
+        });
+        await("the server to handle the press", () -> true); // checked after the server's tick
+        game.run(() -> {
+            player().setPos(0.5, 64, 14.5);
+            toggles.get(1).onPress();
+        });
         await("the light to flip", () -> !state("light.hallway").equals(lightNow));
         assertEquals(switchNow, state("switch.coffee_machine"), "a toggle from out of reach was carried out");
     }
