@@ -170,11 +170,11 @@ class AccessAndCommandsTest extends InGame {
     /** Alex right-clicks the owner's switch: true when it toggled the switch in Home Assistant, false when refused. */
     private static boolean alexToggles(BlockPos pos) {
         ServerPlayer alex = alex();
-        String before = ha.entity("switch.coffee_machine").get("state").getAsString();
+        String before = state("switch.coffee_machine");
         int seen = alex.received.size();
         use(alex, pos, false);
         if (told(alex).subList(seen, alex.received.size()).contains(t("message.valdalor.not_owner"))) return false;
-        await("Alex's click to toggle the switch", () -> !ha.entity("switch.coffee_machine").get("state").getAsString().equals(before));
+        await("Alex's click to toggle the switch", () -> !state("switch.coffee_machine").equals(before));
         return true;
     }
 

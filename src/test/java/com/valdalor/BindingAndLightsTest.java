@@ -216,7 +216,7 @@ class BindingAndLightsTest extends InGame {
     }
 
     private static boolean haOn(String entityId) {
-        return ha.entity(entityId).get("state").getAsString().equals("on");
+        return state(entityId).equals("on");
     }
 
     private static String attribute(String entityId, String name) {

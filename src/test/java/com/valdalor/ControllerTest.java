@@ -113,8 +113,4 @@ class ControllerTest extends InGame {
     private static List<String> ids(BlockPos pos) {
         return call(() -> ((HaControllerBlockEntity) level().getBlockEntity(pos)).getBoundEntityIds());
     }
-
-    private static String state(String entityId) {
-        return ha.entity(entityId).get("state").getAsString();
-    }
 }

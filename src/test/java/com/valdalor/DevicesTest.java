@@ -209,10 +209,6 @@ class DevicesTest extends InGame {
         return call(() -> level().getBlockState(pos).getValue(property));
     }
 
-    private static String state(String entityId) {
-        return ha.entity(entityId).get("state").getAsString();
-    }
-
     private static double target() {
         return ha.entity("climate.living_room").getAsJsonObject("attributes").get("temperature").getAsDouble();
     }

@@ -215,4 +215,9 @@ public abstract class InGame {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The entity's state in Home Assistant. */
+    protected static String state(String entityId) {
+        return ha.entity(entityId).get("state").getAsString();
+    }
 }

@@ -152,10 +152,6 @@ class VacuumAndMediaTest extends InGame {
         await("redstone to play again", () -> state(KITCHEN).equals("playing") && records(speaker).size() == 1);
     }
 
-    private static String state(String entityId) {
-        return ha.entity(entityId).get("state").getAsString();
-    }
-
     /** Waits until the open screen's last frame shows this text. */
     private static void shows(String text) {
         await("the screen to show " + text, () -> mc().font.drawnText().stream().anyMatch(s -> s.contains(text)));
