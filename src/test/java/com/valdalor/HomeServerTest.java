@@ -67,9 +67,11 @@ class HomeServerTest extends InGame {
         game.run(() -> game.server().getPlayerList().remove(who));
     }
 
+    /** Stops Home Assistant until a retry of the player's connection has failed, then starts it on the same port. */
     private static void restartHomeAssistant() throws Exception {
         int port = ha.port();
         ha.stop();
+        await("a retry to fail", () -> connection(player().getUUID()).lastError() != null);
         ha = HomeAssistantStandIn.start(port, TOKEN, Path.of("stubs/homeassistant/entities.json"));
     }
 
@@ -173,10 +175,13 @@ class HomeServerTest extends InGame {
         restartHomeAssistant();
         awaitStatus(pos, HaServerBlock.Status.RECONNECTING);
         awaitStatus(pos, HaServerBlock.Status.CONNECTED);
+        game.command("/ha status");
+        assertTrue(told(player()).contains(t("command.valdalor.status.line", t("command.valdalor.status.connected"), "127.0.0.1:" + ha.port(), "")),
+                told(player()).toString());
     }
 
     @Test // J10
-    void j10LoginReconnectsFromStoredCredentialsAndWelcomesOnce() {
+    void j10LoginReconnectsFromStoredCredentialsAndWelcomesOnce() throws Exception {
         String welcome = t("message.valdalor.welcome");
         ServerPlayer steve = join("Steve");
         assertTrue(told(steve).contains(welcome), told(steve).toString());
@@ -191,6 +196,13 @@ class HomeServerTest extends InGame {
         await("the login to reconnect", () -> connected(player().getUUID()));
         awaitStatus(pos, HaServerBlock.Status.CONNECTED);
         assertFalse(told(player()).contains(welcome));
+        use(pos);
+        screen(HaServerScreen.class);
+        awaitShown(t(S + "status.connected", entityCount()));
+        game.run(() -> mc().setScreen(null));
+        game.command("/ha status");
+        assertTrue(told(player()).contains(t("command.valdalor.status.entities", entityCount())), told(player()).toString());
+        bind(place(ModBlocks.HA_LIGHT_SWITCH.get(), pos.offset(3, 0, 0)), "screen.valdalor.ha_bind", "light.hallway");
         steve = join("Steve");
         assertFalse(told(steve).contains(welcome), "welcomed again after a restart");
         leave(steve);

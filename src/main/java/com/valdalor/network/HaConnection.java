@@ -65,6 +65,7 @@ public class HaConnection {
     private volatile Set<String> lastSubscribedEntityIds = Set.of();
 
     private final StringBuilder frameBuffer = new StringBuilder();
+    private volatile CompletableFuture<?> sendChain = CompletableFuture.completedFuture(null);
 
     /**
      * Starts at 1 so command ids never collide with the reserved auth key 0.
@@ -201,6 +202,7 @@ public class HaConnection {
                     scheduleReconnect();
                 }
             } else {
+                lastError = null;
                 setStatus(Status.CONNECTED);
                 reconnectAttempts = 0;
                 // Retiring the previous attempt cleared subscriptionCommands, so the last
@@ -230,6 +232,7 @@ public class HaConnection {
             old.abort();
         }
         frameBuffer.setLength(0);
+        sendChain = CompletableFuture.completedFuture(null);
         for (CompletableFuture<JsonObject> pending : pendingResults.values()) {
             pending.completeExceptionally(
                     new IllegalStateException("Superseded by a newer connection attempt"));
@@ -440,8 +443,13 @@ public class HaConnection {
         CompletableFuture<JsonObject> future = new CompletableFuture<>();
         // Registered before sending so a fast reply finds its future.
         pendingResults.put(id, future);
-        ws.sendText(GSON.toJson(command), true);
+        send(ws, GSON.toJson(command));
         return future.orTimeout(REQUEST_TIMEOUT.toSeconds(), TimeUnit.SECONDS);
+    }
+
+    /** A websocket takes one send at a time, so each text waits for the previous send to finish. */
+    private synchronized void send(WebSocket ws, String text) {
+        sendChain = sendChain.handle((r, e) -> null).thenCompose(r -> ws.sendText(text, true));
     }
 
     public static final class HaCommandException extends RuntimeException {
@@ -644,7 +652,7 @@ public class HaConnection {
                 auth.addProperty("type", "auth");
                 auth.addProperty("access_token", token);
                 // The token is sent only in response to the server's auth_required.
-                webSocket.sendText(GSON.toJson(auth), true);
+                send(webSocket, GSON.toJson(auth));
             }
             case "auth_ok" -> {
                 CompletableFuture<JsonObject> f = pendingResults.remove(0);

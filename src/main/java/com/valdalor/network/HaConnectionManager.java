@@ -106,9 +106,12 @@ public final class HaConnectionManager {
             wireStateForwarding(connection, player.getUUID());
             connection.connect(creds.url(), creds.token()).whenComplete((v, err) -> {
                 if (err == null) {
-                    // Subscribes only after a successful connect, using the entity ids blocks have
-                    // registered so far.
-                    connection.subscribeEntities(Set.copyOf(subscriberEntityIds(player.getUUID())));
+                    // Lists the entities after a successful connect, then subscribes the ids blocks
+                    // have registered so far and shows the listed count on the Home Server blocks.
+                    connection.listEntities().whenComplete((entities, listErr) -> {
+                        connection.subscribeEntities(Set.copyOf(subscriberEntityIds(player.getUUID())));
+                        forwardStatusToServerBlocks(player.getUUID(), connection);
+                    });
                     // The completion callback may run off the server thread. Presence changes
                     // touch block entities, so they are run on the server thread.
                     runOnServerThread(() -> updatePresenceState(player.getUUID(), true));

@@ -25,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -140,6 +141,16 @@ class HaConnectionTest {
                 .header("Authorization", "Bearer " + TOKEN).POST(HttpRequest.BodyPublishers.ofString("{\"state\":\"" + state + "\"}")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertTrue(response.statusCode() == 200, response.body());
+    }
+
+    // Every job that talks to Home Assistant: commands sent at once from several threads each go out and are answered.
+    @Test
+    void commandsSentAtOnceAreAllAnswered() throws Exception {
+        HaConnection link = connection();
+        await(link.connect(url(), TOKEN));
+        List<CompletableFuture<Void>> sent = IntStream.range(0, 40).parallel()
+                .mapToObj(i -> link.subscribeEntities(Set.of("light.hallway"))).toList();
+        for (CompletableFuture<Void> each : sent) await(each);
     }
 
     // Every device job's service calls: a connection takes a burst of twice serviceCallsPerSecond (10), then refuses.
