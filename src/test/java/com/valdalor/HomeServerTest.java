@@ -21,6 +21,7 @@ import java.util.UUID;
 import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
 /** J5–J12: the Home Server block, linking it to Home Assistant, and the life of that connection. */
@@ -67,10 +68,11 @@ class HomeServerTest extends InGame {
         game.run(() -> game.server().getPlayerList().remove(who));
     }
 
-    /** Stops Home Assistant until a retry of the player's connection has failed, then starts it on the same port. */
-    private static void restartHomeAssistant() throws Exception {
+    /** Stops Home Assistant, runs whileDown, waits until a try of the player's connection has failed, then starts it on the same port. */
+    private static void restartHomeAssistant(Runnable whileDown) throws Exception {
         int port = ha.port();
         ha.stop();
+        whileDown.run();
         await("a retry to fail", () -> connection(player().getUUID()).lastError() != null);
         ha = HomeAssistantStandIn.start(port, TOKEN, Path.of("stubs/homeassistant/entities.json"));
     }
@@ -167,12 +169,12 @@ class HomeServerTest extends InGame {
     void j9StatusFollowsTheConnectionForNewAndLoadedBlocks() throws Exception {
         BlockPos pos = linkHomeServer(new BlockPos(40, 64, 40));
         game.run(() -> mc().setScreen(null));
-        restartHomeAssistant();
+        restartHomeAssistant(() -> {});
         awaitStatus(pos, HaServerBlock.Status.RECONNECTING);
         awaitStatus(pos, HaServerBlock.Status.CONNECTED);
         restart(); // now the block is one loaded from the save
         await("the login to reconnect", () -> connected(player().getUUID()));
-        restartHomeAssistant();
+        restartHomeAssistant(() -> {});
         awaitStatus(pos, HaServerBlock.Status.RECONNECTING);
         awaitStatus(pos, HaServerBlock.Status.CONNECTED);
         game.command("/ha status");
@@ -202,10 +204,20 @@ class HomeServerTest extends InGame {
         game.run(() -> mc().setScreen(null));
         game.command("/ha status");
         assertTrue(told(player()).contains(t("command.valdalor.status.entities", entityCount())), told(player()).toString());
-        bind(place(ModBlocks.HA_LIGHT_SWITCH.get(), pos.offset(3, 0, 0)), "screen.valdalor.ha_bind", "light.hallway");
+        BlockPos light = place(ModBlocks.HA_LIGHT_SWITCH.get(), pos.offset(3, 0, 0));
+        bind(light, "screen.valdalor.ha_bind", "light.hallway");
         steve = join("Steve");
         assertFalse(told(steve).contains(welcome), "welcomed again after a restart");
         leave(steve);
+
+        restartHomeAssistant(InGame::restart); // Home Assistant is down during the login and back after its first try
+        awaitStatus(pos, HaServerBlock.Status.CONNECTED);
+        use(pos);
+        screen(HaServerScreen.class);
+        awaitShown(t(S + "status.connected", entityCount()));
+        game.run(() -> mc().setScreen(null));
+        report("light.hallway", "on");
+        await("the light bound before the restart to follow Home Assistant", () -> level().getBlockState(light).getValue(BlockStateProperties.LIT));
     }
 
     @Test // J11

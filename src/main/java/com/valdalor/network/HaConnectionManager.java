@@ -106,21 +106,34 @@ public final class HaConnectionManager {
             wireStateForwarding(connection, player.getUUID());
             connection.connect(creds.url(), creds.token()).whenComplete((v, err) -> {
                 if (err == null) {
-                    // Lists the entities after a successful connect, then subscribes the ids blocks
-                    // have registered so far and shows the listed count on the Home Server blocks.
-                    connection.listEntities().whenComplete((entities, listErr) -> {
-                        connection.subscribeEntities(Set.copyOf(subscriberEntityIds(player.getUUID())));
-                        forwardStatusToServerBlocks(player.getUUID(), connection);
-                    });
-                    // The completion callback may run off the server thread. Presence changes
-                    // touch block entities, so they are run on the server thread.
-                    runOnServerThread(() -> updatePresenceState(player.getUUID(), true));
+                    onLoginConnected(connection, player.getUUID());
                 } else {
                     ValdaLorMod.LOGGER.info("Auto-reconnect to Home Assistant failed for {}: {}",
                             player.getUUID(), err.getMessage());
+                    // The connection keeps retrying by itself. When it next reports CONNECTED, the
+                    // login's steps run once and the plain status forwarding is wired back.
+                    connection.setOnStatusChanged(status -> {
+                        forwardStatusToServerBlocks(player.getUUID(), connection);
+                        if (status == HaConnection.Status.CONNECTED) {
+                            wireStateForwarding(connection, player.getUUID());
+                            onLoginConnected(connection, player.getUUID());
+                        }
+                    });
                 }
             });
         });
+    }
+
+    private static void onLoginConnected(HaConnection connection, UUID playerId) {
+        // Lists the entities after a successful connect, then subscribes the ids blocks have
+        // registered so far and shows the listed count on the Home Server blocks.
+        connection.listEntities().whenComplete((entities, listErr) -> {
+            connection.subscribeEntities(Set.copyOf(subscriberEntityIds(playerId)));
+            forwardStatusToServerBlocks(playerId, connection);
+        });
+        // The completion callback may run off the server thread. Presence changes touch block
+        // entities, so they are run on the server thread.
+        runOnServerThread(() -> updatePresenceState(playerId, true));
     }
 
     @SubscribeEvent
