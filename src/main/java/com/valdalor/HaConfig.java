@@ -75,7 +75,7 @@ public final class HaConfig {
         b.comment("Which Home Assistant addresses players may connect their Home Server block to")
                 .push("network");
         ALLOWED_HOST_SUFFIXES = b
-                .comment("If not empty, a Home Server block can only connect to hosts that equal or end with one of these",
+                .comment("If not empty, a Home Server block can only connect to hosts that equal one of these or end with it after a dot",
                          "(for example [\"homeassistant.local\", \"ui.nabu.casa\", \"192.168.1.\"]).",
                          "Empty means any host is allowed. Worth setting on a public server: the server opens the connection,",
                          "so an unrestricted setting lets players probe addresses the server can reach.")
@@ -125,8 +125,9 @@ public final class HaConfig {
         for (String suffix : allowed) {
             String s = suffix.trim().toLowerCase(Locale.ROOT);
             // Blank entries are skipped, so a list holding only blank entries is non-empty yet
-            // allows no host.
-            if (!s.isEmpty() && h.endsWith(s)) return true;
+            // allows no host. A host matches the entry itself or ends with it at a dot, so
+            // "example.org" allows "home.example.org" but not "badexample.org".
+            if (!s.isEmpty() && (h.equals(s) || h.endsWith(s.startsWith(".") ? s : "." + s))) return true;
         }
         return false;
     }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdalor.block.entity.HaServerBlockEntity;
 import com.valdalor.client.HaServerScreen;
+import com.valdalor.network.HaConnection;
+import com.valdalor.network.HaConnectionManager;
 import com.valdalor.protocol.HaMsg;
 import com.valdalor.registry.ModBlocks;
 import java.nio.file.Files;
@@ -26,6 +28,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import standin.Launcher;
 
 /** J13–J17, J19, J20: access and invites from the server screen and by command, /ha status, reconnect, showcase, pushed states. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
@@ -82,6 +85,23 @@ class AccessAndCommandsTest extends InGame {
         assertEquals(List.of(t("command.valdalor.invited.closed"), t("command.valdalor.invited.none")), say("/ha invited"));
         assertEquals(List.of(t("command.valdalor.player_only")), commandAs(null, "/ha access open"));
         assertTrue(accessFile().contains("\"CLOSED\""));
+    }
+
+    @Test // J15: stopping one world and loading another (single player) leaves the first world's access behind
+    void j15AccessStaysWithItsWorld() throws Exception {
+        linked();
+        say("/ha access open");
+        Path first = runDir;
+        game.stop();
+        game = Launcher.boot(Files.createTempDirectory("valdalor-other"), "Dev");
+        List<String> other = say("/ha invited");
+        game.stop();
+        game = Launcher.boot(first, "Dev");
+        assertEquals(List.of(t("command.valdalor.invited.closed"), t("command.valdalor.invited.none")), other);
+        assertEquals(List.of(t("command.valdalor.invited.open"), t("command.valdalor.invited.none")), say("/ha invited"));
+        say("/ha access closed");
+        await("the saved link to connect", () -> HaConnectionManager.getConnection(player().getUUID())
+                .filter(c -> c.status() == HaConnection.Status.CONNECTED).isPresent());
     }
 
     @Test // J16

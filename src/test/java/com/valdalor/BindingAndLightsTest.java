@@ -117,6 +117,18 @@ class BindingAndLightsTest extends InGame {
         press("screen.valdalor.ha_sensor.bind");
         await("the row to bind", () -> mc().screen == null);
         assertEquals("sensor.power_usage", be(sensor, HaBindable.class).getBoundEntityId());
+
+        // A row the server refuses shows why on the browser page: presence mode takes only input_boolean helpers.
+        BlockPos action = place(ModBlocks.HA_ACTION.get(), new BlockPos(2, 64, 8));
+        use(action);
+        screen(BindScreen.class);
+        press("screen.valdalor.ha_action.mode.redstone");
+        press("screen.valdalor.ha_action.browse");
+        await("the list", () -> drawn().contains("Good Night (script.good_night)"));
+        type(0, "good_night");
+        press("screen.valdalor.ha_action.bind");
+        await("the refusal on the browser page", () -> drawn().contains("presence mode only binds to input_boolean helpers"));
+        game.run(() -> mc().setScreen(null));
     }
 
     @Test // J23: the link tool copies a binding (sneak), pastes it onto a block that takes it, and clears on a plain block
@@ -187,6 +199,14 @@ class BindingAndLightsTest extends InGame {
         assertTrue(call(() -> lit(light)));
         slide(0);
         await("the light off", () -> !haOn("light.living_room") && !lit(light));
+
+        // Colour modes that arrive as unquoted list text still offer the colour swatches.
+        game.run(() -> mc().setScreen(null));
+        report("light.living_room", "on", "{\"supported_color_modes\":\"[color_temp, hs]\"}");
+        await("the pushed state", () -> lit(light));
+        use(light);
+        screen(HaLightDimmerScreen.class);
+        assertTrue(widgets().stream().anyMatch(w -> w instanceof Button && w.getMessage().getString().isEmpty()), "no colour swatches");
     }
 
     private static void tryBind(BlockPos pos, String prefix, String id, String error) {

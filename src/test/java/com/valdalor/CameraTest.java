@@ -2,6 +2,7 @@ package com.valdalor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,13 +37,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * J39–J42: the camera block — placement and stand, its renderer, its settings screen, snapshots sent to Home
- * Assistant and its removal. Each camera sits at its own z: the default camera id only keeps the low bits of
- * the position, so cameras in one row would share an id.
+ * Assistant and its removal.
  */
 class CameraTest extends InGame {
 
@@ -114,6 +115,12 @@ class CameraTest extends InGame {
         // The stand-in draws no world, so the capture holds the target's clear colour (0.6, 0.75, 1.0).
         int[] channels = {rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF}, expected = {153, 191, 255};
         for (int i = 0; i < 3; i++) assertTrue(Math.abs(channels[i] - expected[i]) <= 4, "pixel " + Integer.toHexString(rgb));
+        Matrix4f projection = call(() -> mc().levelRenderer.lastProjection());
+        assertEquals(320f / 180f, projection.m11() / projection.m00(), 1e-4f, "the snapshot is not projected for its 16:9 frame");
+
+        // A camera beside it in the same row gets an id of its own.
+        BlockPos beside = place(ModBlocks.HA_CAMERA.get(), pos.offset(2, 0, 0));
+        assertNotEquals(call(() -> camera(pos).getCameraId()), call(() -> camera(beside).getCameraId()));
     }
 
     @Test // J41: cameraMaxFramesPerSecond

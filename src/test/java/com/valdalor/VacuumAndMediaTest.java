@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valdalor.block.HaMediaPlayerBlock;
 import com.valdalor.client.HaMediaScreen;
 import com.valdalor.client.HaVacuumScreen;
+import com.valdalor.network.HaConnection;
+import com.valdalor.network.HaConnectionManager;
 import com.valdalor.registry.ModBlocks;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -150,6 +152,14 @@ class VacuumAndMediaTest extends InGame {
                 && level().getBlockState(speaker).getLightEmission() == 0 && records(speaker).isEmpty());
         report("input_boolean.guest_mode", "off", "{}");
         await("redstone to play again", () -> state(KITCHEN).equals("playing") && records(speaker).size() == 1);
+
+        // The record is saved with the world: after a restart the speaker goes on with it and spawns no second one.
+        restart();
+        long loaded = call(() -> level().getGameTime());
+        await("a second of the speaker's ticks", () -> level().getGameTime() > loaded + 20);
+        assertEquals(1, call(() -> records(speaker).size()));
+        await("the saved link to connect", () -> HaConnectionManager.getConnection(player().getUUID())
+                .filter(c -> c.status() == HaConnection.Status.CONNECTED).isPresent());
     }
 
     /** Waits until the open screen's last frame shows this text. */

@@ -304,10 +304,13 @@ public class BindScreen extends Screen {
                 .bounds(left, top, 60, 18)
                 .build());
 
+        // The old box's cursor carries over, so typing in the middle of the text goes on there.
+        int cursor = searchBox != null ? searchBox.getCursorPosition() : browseFilter.length();
         searchBox = new EditBox(font, left, top + 20, 2 * BROWSE_PANEL_HALF_WIDTH, 18, key("browse.search_hint"));
         searchBox.setHint(key("browse.search_hint"));
         searchBox.setMaxLength(64);
         searchBox.setValue(browseFilter);
+        searchBox.setCursorPosition(cursor);
         // The responder is set after setValue, so filling the new box during a rebuild does not
         // trigger another rebuild.
         searchBox.setResponder(text -> {
@@ -391,6 +394,8 @@ public class BindScreen extends Screen {
         int centerX = width / 2;
         if (browsing) {
             renderBrowse(graphics, centerX - BROWSE_PANEL_HALF_WIDTH, height / 2 - 90);
+            // A row binds from this page, so its status line sits below the page arrows.
+            graphics.drawCenteredString(font, statusLine, centerX, height / 2 - 90 + 42 + 6 * BROWSE_ROW_HEIGHT + 32, 0xAAAAAA);
         } else {
             int top = formTop();
             graphics.drawCenteredString(font, title, centerX, top - 18, 0xFFFFFF);

@@ -185,7 +185,9 @@ public final class HaCameraCaptureManager {
         fixedCamera.set(minecraft.level, minecraft.player, eye, camera.getYaw(), camera.getPitch(), partialTick);
 
         GameRenderer gameRenderer = minecraft.gameRenderer;
-        Matrix4f projectionMatrix = gameRenderer.getProjectionMatrix(FOV_DEGREES);
+        // Built for the 320 by 180 frame, not the window, so a snapshot keeps its proportions.
+        Matrix4f projectionMatrix = new Matrix4f().perspective((float) Math.toRadians(FOV_DEGREES),
+                (float) CAPTURE_WIDTH / CAPTURE_HEIGHT, 0.05F, gameRenderer.getDepthFar());
         // The view matrix is the inverse of the camera rotation, which for a unit quaternion is
         // its conjugate. Writing it into a new quaternion leaves the camera's own rotation
         // unchanged.

@@ -70,19 +70,27 @@ public class HaCameraScreen extends Screen {
         int cx = this.width / 2;
         int top = this.height / 2 - 100;
         int rowH = 24;
+        // init runs again on a resize, so the values edited so far carry over into the new widgets.
+        String cameraId = cameraIdBox != null ? cameraIdBox.getValue() : initialCameraId;
+        String friendlyName = friendlyNameBox != null ? friendlyNameBox.getValue() : initialFriendlyName;
+        String interval = intervalBox != null ? intervalBox.getValue() : Integer.toString(initialIntervalSeconds);
+        if (yawSlider != null) {
+            yawValue = yawSlider.angle();
+            pitchValue = pitchSlider.angle();
+        }
 
         cameraIdBox = new EditBox(this.font, cx - 100, top, 200, 20,
                 Component.translatable("screen.valdalor.ha_camera.camera_id"));
         cameraIdBox.setHint(Component.translatable("screen.valdalor.ha_camera.camera_id"));
         cameraIdBox.setMaxLength(32);
-        cameraIdBox.setValue(initialCameraId);
+        cameraIdBox.setValue(cameraId);
         this.addRenderableWidget(cameraIdBox);
 
         friendlyNameBox = new EditBox(this.font, cx - 100, top + rowH, 200, 20,
                 Component.translatable("screen.valdalor.ha_camera.friendly_name"));
         friendlyNameBox.setHint(Component.translatable("screen.valdalor.ha_camera.friendly_name"));
         friendlyNameBox.setMaxLength(48);
-        friendlyNameBox.setValue(initialFriendlyName);
+        friendlyNameBox.setValue(friendlyName);
         this.addRenderableWidget(friendlyNameBox);
 
         // Clamped sliders: no free text entry for the angles.
@@ -100,7 +108,7 @@ public class HaCameraScreen extends Screen {
                 Component.translatable("screen.valdalor.ha_camera.interval"));
         intervalBox.setHint(Component.translatable("screen.valdalor.ha_camera.interval"));
         intervalBox.setMaxLength(4);
-        intervalBox.setValue(Integer.toString(initialIntervalSeconds));
+        intervalBox.setValue(interval);
         this.addRenderableWidget(intervalBox);
 
         // This only flips the local flag. Nothing reaches the server until Save.

@@ -238,11 +238,14 @@ public class HaControllerScreen extends Screen {
         // Browse rebuilds replace the search box, so the filter lives in browseFilter rather than
         // in the widget.
         String preservedFilter = browseFilter;
+        // The old box's cursor carries over, so typing in the middle of the text goes on there.
+        int cursor = searchBox != null ? searchBox.getCursorPosition() : preservedFilter.length();
         searchBox = new EditBox(this.font, left, top + 20, PANEL_HALF_WIDTH * 2, 18,
                 Component.translatable("screen.valdalor.ha_controller.browse.search_hint"));
         searchBox.setHint(Component.translatable("screen.valdalor.ha_controller.browse.search_hint"));
         searchBox.setMaxLength(64);
         searchBox.setValue(preservedFilter);
+        searchBox.setCursorPosition(cursor);
         // The responder is attached after setValue. setValue notifies the responder, which would
         // rebuild and create another box, recursing without end.
         searchBox.setResponder(text -> {

@@ -81,18 +81,19 @@ public class HaMotionSensorScreen extends Screen {
     private void submit() {
         Double range = parse(rangeBox.getValue());
         Double holdSeconds = parse(holdBox.getValue());
-        // If either field is unparsable, the screen stays open and nothing is sent.
-        if (range == null || holdSeconds == null) {
+        // If either field is unparsable, or the range is NaN, the screen stays open and nothing is
+        // sent.
+        if (range == null || range.isNaN() || holdSeconds == null) {
             statusLine = Component.translatable("screen.valdalor.ha_motion_sensor.numbers");
             return;
         }
         // Clamp range to 1–16 and hold to 0–400 ticks before sending.
         double clampedRange = Math.max(1.0, Math.min(16.0, range));
         // Seconds are rounded to ticks before clamping: 2.5 s gives 50 ticks, and 30 s gives 600,
-        // which is sent as 400.
-        int holdTicks = (int) Math.round(holdSeconds * 20.0);
+        // which is sent as 400. The count stays a long until clamped, so a huge time gives 400 too.
+        long holdTicks = Math.round(holdSeconds * 20.0);
         holdTicks = Math.max(0, Math.min(400, holdTicks));
-        PacketDistributor.sendToServer(new SetHaMotionSensorSettingsPacket(pos, clampedRange, holdTicks));
+        PacketDistributor.sendToServer(new SetHaMotionSensorSettingsPacket(pos, clampedRange, (int) holdTicks));
         // Closes only after a send; a failed parse returns above with the screen still open.
         onClose();
     }

@@ -331,6 +331,11 @@ public class HaConnection {
         if (!entityId.matches("[a-z0-9_]+\\.[a-z0-9_]+")) {
             return CompletableFuture.failedFuture(new IllegalArgumentException("not an entity id"));
         }
+        // CONNECTED is only set after the URL passed its checks and auth_ok, so the token goes to
+        // no host the connection refused.
+        if (status != Status.CONNECTED) {
+            return CompletableFuture.failedFuture(new IllegalStateException("Not connected to Home Assistant"));
+        }
         URI ws;
         try {
             ws = toWebSocketUri(url);

@@ -75,6 +75,8 @@ public final class HaConnectionManager {
         CONNECTIONS.clear();
         SUBSCRIBERS.clear();
         PRESENCE_BLOCKS.clear();
+        // Access settings are the stopped world's; the next world loads its own.
+        ACCESS_CACHE.clear();
         server = null;
     }
 

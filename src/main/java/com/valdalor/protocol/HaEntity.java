@@ -30,12 +30,11 @@ public record HaEntity(
         if (!"light".equals(domain)) return false;
         Object modes = attributes.get("supported_color_modes");
         if (modes == null) return false;
-        String normalized = modes.toString().toLowerCase(java.util.Locale.ROOT);
+        // Whitespace is stripped so both quoted and unquoted list text match.
+        String normalized = modes.toString().toLowerCase(java.util.Locale.ROOT).replaceAll("\\s", "");
         // Substring checks on the stringified modes, so "rgb" also matches "rgbw". hs and xy need
-        // a quote or bracket beside them.
-        return normalized.contains("rgb")
-                || normalized.contains("\"hs\"") || normalized.contains("[hs]")
-                || normalized.contains("\"xy\"") || normalized.contains("[xy]");
+        // a quote, bracket or comma on each side.
+        return normalized.contains("rgb") || normalized.matches(".*[\"\\[,](hs|xy)[\"\\],].*");
     }
 
     public boolean supportsColorTemp() {

@@ -95,14 +95,18 @@ class HaConnectionTest {
         assertEquals(HaMsg.key("err.unreachable", "127.0.0.1:" + port), failure(connection().connect("127.0.0.1:" + port, TOKEN)));
     }
 
-    // J4/J6: with allowedHostSuffixes set, only hosts ending with a suffix are tried; others get err.host_not_allowed.
+    // J4/J6: with allowedHostSuffixes set, only hosts ending with a suffix after a dot are tried; others get
+    // err.host_not_allowed, and a refused connection fetches no camera picture with the token.
     @Test
     void j6AHostOutsideTheAllowedSuffixesIsRefused() throws Exception {
         Path dir = Files.createTempDirectory("valdalor-config");
         Files.writeString(dir.resolve("suffixes.toml"), "[network]\nallowedHostSuffixes = [\"0.0.1\"]\n");
         try {
             HaConfig.SPEC.load(dir.resolve("suffixes.toml"));
-            assertEquals(HaMsg.key("err.host_not_allowed"), failure(connection().connect("http://localhost:" + ha.port(), TOKEN)));
+            HaConnection refused = connection();
+            assertEquals(HaMsg.key("err.host_not_allowed"), failure(refused.connect("http://localhost:" + ha.port(), TOKEN)));
+            assertThrows(ExecutionException.class, () -> await(refused.fetchCameraImage("camera.front_door")));
+            assertEquals(HaMsg.key("err.host_not_allowed"), failure(connection().connect("http://127.10.0.1:" + ha.port(), TOKEN)));
             await(connection().connect(url(), TOKEN));
         } finally {
             HaConfig.SPEC.load(dir.resolve("defaults.toml"));

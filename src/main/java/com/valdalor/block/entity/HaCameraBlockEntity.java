@@ -42,9 +42,9 @@ public class HaCameraBlockEntity extends BlockEntity {
 
     public HaCameraBlockEntity(BlockPos pos, BlockState blockState) {
         super(ModBlockEntities.HA_CAMERA.get(), pos, blockState);
-        // Keeps only the low 20 bits of the packed position, so the id has at most five hex digits
-        // (0x12345678 gives "cam_45678"), and distinct positions can share an id.
-        this.cameraId = "cam_" + Long.toHexString(pos.asLong() & 0xFFFFFL);
+        // The whole packed position in hex, so distinct positions get distinct ids (0x12345678
+        // gives "cam_12345678").
+        this.cameraId = "cam_" + Long.toHexString(pos.asLong());
     }
 
     @Override

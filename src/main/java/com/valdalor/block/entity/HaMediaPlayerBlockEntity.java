@@ -69,7 +69,7 @@ public class HaMediaPlayerBlockEntity extends BlockEntity implements HaBindable,
     /** Last observed redstone power. */
     private boolean redstonePowered = false;
 
-    /** UUID of the spinning record item-display entity above the screen (runtime-only). */
+    /** UUID of the spinning record item-display entity above the screen (saved with the block). */
     @Nullable private UUID recordDisplayUuid;
 
     /** Current visual yaw in degrees (runtime-only). */
@@ -333,9 +333,11 @@ public class HaMediaPlayerBlockEntity extends BlockEntity implements HaBindable,
         if (owner != null) tag.putUUID("Owner", owner);
         if (boundEntityId != null) tag.putString("BoundEntityId", boundEntityId);
         // Title and state are saved, so clients get them through getUpdateTag and the text
-        // survives a reload. Volume and the display UUID are not saved.
+        // survives a reload. The display UUID is saved too, so a reload finds the saved record
+        // instead of spawning another. Volume is not saved.
         tag.putString("MediaTitle", mediaTitle);
         tag.putString("MediaState", state);
+        if (recordDisplayUuid != null) tag.putUUID("RecordDisplayUuid", recordDisplayUuid);
     }
 
     @Override
@@ -347,6 +349,7 @@ public class HaMediaPlayerBlockEntity extends BlockEntity implements HaBindable,
         mediaTitle = tag.getString("MediaTitle");
         // A missing state falls back to "unavailable", matching the field's default.
         state = tag.contains("MediaState") ? tag.getString("MediaState") : "unavailable";
+        recordDisplayUuid = tag.hasUUID("RecordDisplayUuid") ? tag.getUUID("RecordDisplayUuid") : null;
     }
 
     /** Whether the screen should show the playing state. */

@@ -399,7 +399,8 @@ public class HaSensorScreenBlockEntity extends BlockEntity implements HaLive {
 
         HaConnectionManager.getConnection(owner).ifPresent(connection -> {
             // Converts minutes to hours. For example, a 60-minute range is queried as 1.0 hours.
-            double hours = ScreenSettings.GRAPH_RANGE_MINUTES[settings.graphRange()] / 60.0;
+            int range = settings.graphRange();
+            double hours = ScreenSettings.GRAPH_RANGE_MINUTES[range] / 60.0;
             MinecraftServer server = level.getServer();
             connection.fetchHistory(target.entityId, hours, GRAPH_POINTS)
                     .whenComplete((values, error) -> server.execute(() -> {
@@ -414,9 +415,11 @@ public class HaSensorScreenBlockEntity extends BlockEntity implements HaLive {
                             ValdaLorMod.LOGGER.debug("No history for {}: {}", target.entityId, error.toString());
                             return;
                         }
-                        // During the wait the block may have been removed, or a rebind or unstack
-                        // may have dropped this series. Its result is then discarded.
-                        if (isRemoved() || level == null || !series.contains(target)) return;
+                        // During the wait the block may have been removed, a rebind or unstack
+                        // may have dropped this series, or the range may have changed. Its result
+                        // is then discarded.
+                        if (isRemoved() || level == null || !series.contains(target)
+                                || settings.graphRange() != range) return;
                         target.replaceHistory(values, level.getGameTime());
                         setChanged();
                         sync();

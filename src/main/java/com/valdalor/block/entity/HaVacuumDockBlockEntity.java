@@ -365,6 +365,7 @@ public class HaVacuumDockBlockEntity extends BlockEntity implements HaBindable, 
         AABB searchBox = AABB.ofSize(new Vec3(centerX(roaming), roaming.getY(), centerZ(roaming)),
                 PICKUP_RADIUS * 2, PICKUP_RADIUS * 2, PICKUP_RADIUS * 2);
         List<ItemEntity> nearbyItems = level.getEntitiesOfClass(ItemEntity.class, searchBox, Entity::isAlive);
+        int before = storedItemCount();
         for (ItemEntity itemEntity : nearbyItems) {
             // A full bin returns the stack unchanged, so the item stays on the ground as it was. A
             // partial fit leaves the rest on the ground.
@@ -375,6 +376,8 @@ public class HaVacuumDockBlockEntity extends BlockEntity implements HaBindable, 
                 itemEntity.setItem(toStore);
             }
         }
+        // The owner's screen shows the bin count, so a change is pushed.
+        if (storedItemCount() != before) pushStateToOwner();
     }
 
     private ItemStack insertIntoBin(ItemStack stack) {

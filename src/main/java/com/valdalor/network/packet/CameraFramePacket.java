@@ -51,6 +51,8 @@ public record CameraFramePacket(BlockPos pos, byte[] jpegBytes) implements Custo
     public static void handle(CameraFramePacket msg, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player)) return;
         ctx.enqueueWork(() -> {
+            // Checking isLoaded first keeps getBlockEntity from loading chunks for a far position.
+            if (!player.level().isLoaded(msg.pos())) return;
             BlockEntity be = player.level().getBlockEntity(msg.pos());
             if (!(be instanceof HaCameraBlockEntity camera)
                 || !camera.isOwnedBy(player)

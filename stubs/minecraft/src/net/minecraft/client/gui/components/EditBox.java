@@ -15,6 +15,7 @@ import net.minecraft.network.chat.Component;
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
+    private int cursor;
     private int maxLength = 32;
     private Predicate<String> filter = Objects::nonNull;
     @Nullable
@@ -35,6 +36,14 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() {
         return value;
+    }
+
+    public int getCursorPosition() {
+        return cursor;
+    }
+
+    public void setCursorPosition(int position) {
+        cursor = Math.max(0, Math.min(value.length(), position));
     }
 
     public void setMaxLength(int maxLength) {
@@ -58,6 +67,7 @@ public class EditBox extends AbstractWidget {
 
     private void changeTo(String next) {
         value = next;
+        cursor = next.length();
         if (responder != null) {
             responder.accept(next);
         }
