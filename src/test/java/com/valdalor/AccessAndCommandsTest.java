@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdalor.block.entity.HaServerBlockEntity;
 import com.valdalor.client.HaServerScreen;
-import com.valdalor.network.HaConnection;
-import com.valdalor.network.HaConnectionManager;
 import com.valdalor.protocol.HaMsg;
 import com.valdalor.registry.ModBlocks;
 import java.nio.file.Files;
@@ -100,8 +98,7 @@ class AccessAndCommandsTest extends InGame {
         assertEquals(List.of(t("command.valdalor.invited.closed"), t("command.valdalor.invited.none")), other);
         assertEquals(List.of(t("command.valdalor.invited.open"), t("command.valdalor.invited.none")), say("/ha invited"));
         say("/ha access closed");
-        await("the saved link to connect", () -> HaConnectionManager.getConnection(player().getUUID())
-                .filter(c -> c.status() == HaConnection.Status.CONNECTED).isPresent());
+        await("the saved link to connect", () -> connected(player().getUUID()));
     }
 
     @Test // J16

@@ -56,10 +56,6 @@ class HomeServerTest extends InGame {
         return HaConnectionManager.getConnection(id).orElseThrow();
     }
 
-    private static boolean connected(UUID id) {
-        return HaConnectionManager.getConnection(id).map(c -> c.status() == HaConnection.Status.CONNECTED).orElse(false);
-    }
-
     private static ServerPlayer join(String name) {
         return call(() -> game.server().getPlayerList().placeNewPlayer(name));
     }

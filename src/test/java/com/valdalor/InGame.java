@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
@@ -39,6 +40,8 @@ import org.junit.jupiter.api.BeforeAll;
 import com.valdalor.block.HaServerBlock;
 import com.valdalor.client.BindScreen;
 import com.valdalor.client.HaServerScreen;
+import com.valdalor.network.HaConnection;
+import com.valdalor.network.HaConnectionManager;
 import com.valdalor.registry.ModBlocks;
 import standin.Launcher;
 
@@ -160,6 +163,11 @@ public abstract class InGame {
     protected static void type(int boxIndex, String text) {
         EditBox box = (EditBox) widgets().stream().filter(EditBox.class::isInstance).toList().get(boxIndex);
         game.run(() -> box.setValue(text));
+    }
+
+    /** Whether this player's Home Assistant connection is up. */
+    protected static boolean connected(UUID id) {
+        return HaConnectionManager.getConnection(id).map(c -> c.status() == HaConnection.Status.CONNECTED).orElse(false);
     }
 
     /** The text the client drew in its last frame. */

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valdalor.block.HaMediaPlayerBlock;
 import com.valdalor.client.HaMediaScreen;
 import com.valdalor.client.HaVacuumScreen;
-import com.valdalor.network.HaConnection;
-import com.valdalor.network.HaConnectionManager;
 import com.valdalor.registry.ModBlocks;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -158,8 +156,7 @@ class VacuumAndMediaTest extends InGame {
         long loaded = call(() -> level().getGameTime());
         await("a second of the speaker's ticks", () -> level().getGameTime() > loaded + 20);
         assertEquals(1, call(() -> records(speaker).size()));
-        await("the saved link to connect", () -> HaConnectionManager.getConnection(player().getUUID())
-                .filter(c -> c.status() == HaConnection.Status.CONNECTED).isPresent());
+        await("the saved link to connect", () -> connected(player().getUUID()));
     }
 
     /** Waits until the open screen's last frame shows this text. */

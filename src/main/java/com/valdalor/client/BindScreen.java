@@ -394,8 +394,6 @@ public class BindScreen extends Screen {
         int centerX = width / 2;
         if (browsing) {
             renderBrowse(graphics, centerX - BROWSE_PANEL_HALF_WIDTH, height / 2 - 90);
-            // A row binds from this page, so its status line sits below the page arrows.
-            graphics.drawCenteredString(font, statusLine, centerX, height / 2 - 90 + 42 + 6 * BROWSE_ROW_HEIGHT + 32, 0xAAAAAA);
         } else {
             int top = formTop();
             graphics.drawCenteredString(font, title, centerX, top - 18, 0xFFFFFF);
@@ -408,6 +406,8 @@ public class BindScreen extends Screen {
         int centerX = width / 2;
         int rowsTop = top + 42;
         graphics.drawCenteredString(font, key("browse.title"), centerX, top + 2, 0xAAAAAA);
+        // A row binds from this page, so its status line sits below the page arrows.
+        graphics.drawCenteredString(font, statusLine, centerX, rowsTop + 6 * BROWSE_ROW_HEIGHT + 32, 0xAAAAAA);
 
         if (browseLoading) {
             graphics.drawCenteredString(font, key("browse.loading"), centerX, rowsTop + 10, 0xAAAAAA);
