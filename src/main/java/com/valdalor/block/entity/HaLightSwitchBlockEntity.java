@@ -115,8 +115,8 @@ public class HaLightSwitchBlockEntity extends BlockEntity implements HaBindable,
     public void toggle() {
         if (owner == null || boundEntityId == null || level == null) return;
         HaConnectionManager.getConnection(owner).ifPresent(conn -> {
-            var service = HaEntity.domainOf(boundEntityId);
-            conn.callService(service, "toggle", boundEntityId, java.util.Map.of());
+            var domain = HaEntity.domainOf(boundEntityId);
+            conn.callService(domain, "toggle", boundEntityId, java.util.Map.of());
         });
         // The face flips even when no connection exists. The next pushed state through
         // applyRemoteState corrects it if HA disagrees.
@@ -175,12 +175,12 @@ public class HaLightSwitchBlockEntity extends BlockEntity implements HaBindable,
         // For example, 150 becomes 100 and -5 becomes 0.
         int clamped = Math.max(0, Math.min(100, brightnessPct));
         HaConnectionManager.getConnection(owner).ifPresent(conn -> {
-            var service = HaEntity.domainOf(boundEntityId);
+            var domain = HaEntity.domainOf(boundEntityId);
             // The brightness value is ignored when turning off.
             if (on) {
-                conn.callService(service, "turn_on", boundEntityId, java.util.Map.of("brightness_pct", clamped));
+                conn.callService(domain, "turn_on", boundEntityId, java.util.Map.of("brightness_pct", clamped));
             } else {
-                conn.callService(service, "turn_off", boundEntityId, java.util.Map.of());
+                conn.callService(domain, "turn_off", boundEntityId, java.util.Map.of());
             }
         });
         BlockState state = getBlockState();
@@ -197,16 +197,16 @@ public class HaLightSwitchBlockEntity extends BlockEntity implements HaBindable,
     public void setColor(boolean colorTemp, int value) {
         if (owner == null || boundEntityId == null || level == null) return;
         HaConnectionManager.getConnection(owner).ifPresent(conn -> {
-            var service = HaEntity.domainOf(boundEntityId);
+            var domain = HaEntity.domainOf(boundEntityId);
             if (colorTemp) {
                 // The Kelvin value is passed on unchanged.
-                conn.callService(service, "turn_on", boundEntityId, java.util.Map.of("color_temp_kelvin", value));
+                conn.callService(domain, "turn_on", boundEntityId, java.util.Map.of("color_temp_kelvin", value));
             } else {
                 // Bits above 24 are dropped. For example, 0xFF8000 gives r=255, g=128, b=0.
                 int r = (value >> 16) & 0xFF;
                 int g = (value >> 8) & 0xFF;
                 int b = value & 0xFF;
-                conn.callService(service, "turn_on", boundEntityId, java.util.Map.of("rgb_color", java.util.List.of(r, g, b)));
+                conn.callService(domain, "turn_on", boundEntityId, java.util.Map.of("rgb_color", java.util.List.of(r, g, b)));
             }
         });
         // Both branches call turn_on, so the face is only ever forced to lit here.
