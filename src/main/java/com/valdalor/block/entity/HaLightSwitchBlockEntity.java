@@ -184,9 +184,9 @@ public class HaLightSwitchBlockEntity extends BlockEntity implements HaBindable,
             }
         });
         BlockState state = getBlockState();
-        if (state.hasProperty(net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT)
-                && state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT) != on) {
-            level.setBlock(worldPosition, state.setValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT, on), Block.UPDATE_ALL);
+        if (state.hasProperty(BlockStateProperties.LIT)
+                && state.getValue(BlockStateProperties.LIT) != on) {
+            level.setBlock(worldPosition, state.setValue(BlockStateProperties.LIT, on), Block.UPDATE_ALL);
         }
     }
 
@@ -211,9 +211,9 @@ public class HaLightSwitchBlockEntity extends BlockEntity implements HaBindable,
         });
         // Both branches call turn_on, so the face is only ever forced to lit here.
         BlockState state = getBlockState();
-        if (state.hasProperty(net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT)
-                && !state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT)) {
-            level.setBlock(worldPosition, state.setValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.LIT, true), Block.UPDATE_ALL);
+        if (state.hasProperty(BlockStateProperties.LIT)
+                && !state.getValue(BlockStateProperties.LIT)) {
+            level.setBlock(worldPosition, state.setValue(BlockStateProperties.LIT, true), Block.UPDATE_ALL);
         }
     }
 
