@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -94,12 +95,12 @@ public class HaActionBlockEntity extends BlockEntity implements HaBindable {
         this.redstonePowered = false;
         this.present = false;
         setChanged();
-        // Switching modes clears a leftover lit state. Flag 3 updates neighbours and sends the
+        // Switching modes clears a leftover lit state. UPDATE_ALL updates neighbours and sends the
         // change to clients.
         if (modeChanged && level != null && !level.isClientSide) {
             BlockState state = getBlockState();
             if (state.hasProperty(BlockStateProperties.LIT) && state.getValue(BlockStateProperties.LIT)) {
-                level.setBlock(worldPosition, state.setValue(BlockStateProperties.LIT, false), 3);
+                level.setBlock(worldPosition, state.setValue(BlockStateProperties.LIT, false), Block.UPDATE_ALL);
             }
         }
         if (useOwnPresence && level != null) {
@@ -139,7 +140,7 @@ public class HaActionBlockEntity extends BlockEntity implements HaBindable {
             BlockState state = getBlockState();
             if (state.hasProperty(BlockStateProperties.LIT)
                     && state.getValue(BlockStateProperties.LIT) != online) {
-                level.setBlock(worldPosition, state.setValue(BlockStateProperties.LIT, online), 3);
+                level.setBlock(worldPosition, state.setValue(BlockStateProperties.LIT, online), Block.UPDATE_ALL);
             }
         }
         if (owner != null && boundEntityId != null) {
