@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -113,9 +114,9 @@ public class HaCameraBlockEntity extends BlockEntity {
         setChanged();
         if (level != null && !level.isClientSide()) {
             BlockState state = getBlockState();
-            // Flag 2 only sends the change to clients; the block entity's data reaches them
+            // UPDATE_CLIENTS only sends the change to clients; the block entity's data reaches them
             // through getUpdatePacket.
-            level.sendBlockUpdated(worldPosition, state, state, 2);
+            level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_CLIENTS);
         }
     }
 
