@@ -15,6 +15,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -114,7 +115,7 @@ public class HaMotionSensorBlockEntity extends BlockEntity {
         // Only writes when the value changes, so unchanged checks cause no block updates.
         if (state.hasProperty(BlockStateProperties.POWERED)
                 && state.getValue(BlockStateProperties.POWERED) != shouldBePowered) {
-            level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, shouldBePowered), 3);
+            level.setBlock(pos, state.setValue(BlockStateProperties.POWERED, shouldBePowered), Block.UPDATE_ALL);
             level.updateNeighborsAt(pos, state.getBlock());
             // Also notifies around the block the sensor is attached to, so redstone beside that
             // block updates.
