@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -159,7 +160,7 @@ public class HaSensorBlockEntity extends BlockEntity implements HaBindable, HaLi
         BlockState state = getBlockState();
         if (!state.hasProperty(BlockStateProperties.POWER) || state.getValue(BlockStateProperties.POWER) == power)
             return;
-        level.setBlock(worldPosition, state.setValue(BlockStateProperties.POWER, power), 3);
+        level.setBlock(worldPosition, state.setValue(BlockStateProperties.POWER, power), Block.UPDATE_ALL);
         level.updateNeighborsAt(worldPosition, state.getBlock());
         level.updateNeighborsAt(HaSensorBlock.attachmentPos(state, worldPosition), state.getBlock());
     }
