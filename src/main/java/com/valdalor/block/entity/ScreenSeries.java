@@ -16,7 +16,7 @@ public final class ScreenSeries {
     public String unit = "";
     public float latest = Float.NaN;
     // Filled oldest -> newest.
-    private final float[] samples = new float[96];
+    private final float[] samples = new float[HaSensorScreenBlockEntity.GRAPH_POINTS];
     /**
      * Only samples[0..count) are valid, and count never exceeds 96.
      */
