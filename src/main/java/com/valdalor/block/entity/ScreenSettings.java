@@ -129,7 +129,7 @@ public record ScreenSettings(
     public double graphMinutesPerPoint() {
         // Example: 60 / 96 = 0.625 minutes per point. The index is valid because graphRange is
         // kept within bounds by sanitized(), and 96 matches the ScreenSeries window.
-        return GRAPH_RANGE_MINUTES[graphRange] / 96.0;
+        return GRAPH_RANGE_MINUTES[graphRange] / (double) HaSensorScreenBlockEntity.GRAPH_POINTS;
     }
 
     /**
