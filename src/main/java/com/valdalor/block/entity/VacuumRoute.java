@@ -22,7 +22,7 @@ public final class VacuumRoute {
 
     /** Grid oracle for one vacuum area, provided by the caller per query. */
     public interface Grid {
-        boolean walkable(int dx, int dz);
+        boolean walkable(int x, int z);
     }
 
     /**
@@ -100,7 +100,7 @@ public final class VacuumRoute {
         Set<Cell> cells = reachable(grid, start, center, radius);
         if (cells.isEmpty()) return new ArrayList<>();
         // Bridges only walk through cells that are actually reachable from the start.
-        Grid reachableOnly = (dx, dz) -> cells.contains(new Cell(dx, dz));
+        Grid reachableOnly = (x, z) -> cells.contains(new Cell(x, z));
         // A sorted map, so rows are swept in ascending order of the cross coordinate.
         TreeMap<Integer, List<Cell>> rows = new TreeMap<>();
         for (Cell c : cells) {
