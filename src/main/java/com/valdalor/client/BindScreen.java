@@ -338,7 +338,7 @@ public class BindScreen extends Screen {
                             .bounds(left + 2 * BROWSE_PANEL_HALF_WIDTH - 50, y - 2, 50, 18)
                             .build());
                 }
-                int bottomY = rowsTop + 6 * BROWSE_ROW_HEIGHT + 6;
+                int bottomY = rowsTop + ROWS_PER_PAGE * BROWSE_ROW_HEIGHT + 6;
                 Button prev = Button.builder(Component.literal("<"), b -> changeBrowsePage(-1))
                         .bounds(left, bottomY, 20, 20)
                         .build();
@@ -407,7 +407,7 @@ public class BindScreen extends Screen {
         int rowsTop = top + 42;
         graphics.drawCenteredString(font, key("browse.title"), centerX, top + 2, 0xAAAAAA);
         // A row binds from this page, so its status line sits below the page arrows.
-        graphics.drawCenteredString(font, statusLine, centerX, rowsTop + 6 * BROWSE_ROW_HEIGHT + 32, 0xAAAAAA);
+        graphics.drawCenteredString(font, statusLine, centerX, rowsTop + ROWS_PER_PAGE * BROWSE_ROW_HEIGHT + 32, 0xAAAAAA);
 
         if (browseLoading) {
             graphics.drawCenteredString(font, key("browse.loading"), centerX, rowsTop + 10, 0xAAAAAA);
@@ -434,7 +434,7 @@ public class BindScreen extends Screen {
         }
         // Page numbers are shown counting from 1.
         graphics.drawCenteredString(font, Component.literal((browsePage + 1) + " / " + (maxPage + 1)),
-                centerX, rowsTop + 6 * BROWSE_ROW_HEIGHT + 10, 0xAAAAAA);
+                centerX, rowsTop + ROWS_PER_PAGE * BROWSE_ROW_HEIGHT + 10, 0xAAAAAA);
     }
 
     private String trimToWidth(String text, int maxWidth) {
