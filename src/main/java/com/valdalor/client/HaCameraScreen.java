@@ -1,5 +1,6 @@
 package com.valdalor.client;
 
+import com.valdalor.block.entity.HaCameraBlockEntity;
 import com.valdalor.network.packet.OpenHaCameraScreenPacket;
 import com.valdalor.network.packet.SetHaCameraSettingsPacket;
 
@@ -55,7 +56,7 @@ public class HaCameraScreen extends Screen {
         this.yawValue = ((initial.yaw() % 360f) + 360f) % 360f;
         // This matches the pitch slider's -60..60 range. An unclamped start would give the slider
         // a normalized value outside 0..1.
-        this.pitchValue = Mth.clamp(initial.pitch(), -60f, 60f);
+        this.pitchValue = Mth.clamp(initial.pitch(), HaCameraBlockEntity.MIN_PITCH, HaCameraBlockEntity.MAX_PITCH);
         this.initialIntervalSeconds = initial.intervalSeconds();
         this.enabled = initial.enabled();
     }
@@ -100,7 +101,7 @@ public class HaCameraScreen extends Screen {
         this.addRenderableWidget(yawSlider);
 
         pitchSlider = new AngleSlider(cx - 100, top + rowH * 3, 200,
-                -60f, 60f, pitchValue,
+                HaCameraBlockEntity.MIN_PITCH, HaCameraBlockEntity.MAX_PITCH, pitchValue,
                 this::tiltLabel);
         this.addRenderableWidget(pitchSlider);
 
