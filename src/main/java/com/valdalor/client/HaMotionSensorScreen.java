@@ -1,5 +1,6 @@
 package com.valdalor.client;
 
+import com.valdalor.block.entity.HaMotionSensorBlockEntity;
 import com.valdalor.network.packet.OpenHaMotionSensorScreenPacket;
 import com.valdalor.network.packet.SetHaMotionSensorSettingsPacket;
 
@@ -88,11 +89,11 @@ public class HaMotionSensorScreen extends Screen {
             return;
         }
         // Clamp range to 1–16 and hold to 0–400 ticks before sending.
-        double clampedRange = Math.max(1.0, Math.min(16.0, range));
+        double clampedRange = Math.max(HaMotionSensorBlockEntity.MIN_RANGE, Math.min(HaMotionSensorBlockEntity.MAX_RANGE, range));
         // Seconds are rounded to ticks before clamping: 2.5 s gives 50 ticks, and 30 s gives 600,
         // which is sent as 400. The count stays a long until clamped, so a huge time gives 400 too.
         long holdTicks = Math.round(holdSeconds * 20.0);
-        holdTicks = Math.max(0, Math.min(400, holdTicks));
+        holdTicks = Math.max(HaMotionSensorBlockEntity.MIN_HOLD_TICKS, Math.min(HaMotionSensorBlockEntity.MAX_HOLD_TICKS, holdTicks));
         PacketDistributor.sendToServer(new SetHaMotionSensorSettingsPacket(pos, clampedRange, (int) holdTicks));
         // Closes only after a send; a failed parse returns above with the screen still open.
         onClose();
