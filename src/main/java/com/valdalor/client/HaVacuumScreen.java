@@ -74,13 +74,13 @@ public class HaVacuumScreen extends Screen {
 
         // Flips the local flag and relabels at once, before the server answers. The next state
         // packet overwrites the flag with whatever the server holds.
-        this.manualRunButton = (Button) this.addRenderableWidget(Button.builder(this.manualRunLabel(), button -> {
+        this.manualRunButton = this.addRenderableWidget(Button.builder(this.manualRunLabel(), button -> {
             this.manualRunning = !this.manualRunning;
             this.manualRunButton.setMessage(this.manualRunLabel());
             PacketDistributor.sendToServer(new SetVacuumManualRunPacket(this.pos, this.manualRunning));
         }).bounds(centerX - 75, top + 24, 150, 20).build());
 
-        this.pickupButton = (Button) this.addRenderableWidget(Button.builder(this.pickupLabel(), button -> {
+        this.pickupButton = this.addRenderableWidget(Button.builder(this.pickupLabel(), button -> {
             this.pickupEnabled = !this.pickupEnabled;
             this.pickupButton.setMessage(this.pickupLabel());
             PacketDistributor.sendToServer(new SetVacuumPickupEnabledPacket(this.pos, this.pickupEnabled));
