@@ -183,9 +183,9 @@ final class ScreenPainter {
                 float cx = plotLeft + slot * (i + 0.5f);
                 float topY = ys[i];
                 // The newest bar is white and drawn in front of the others.
-                int BAR_COLOR = i == n - 1 ? 0xFFFFFFFF : line;
+                int barColor = i == n - 1 ? 0xFFFFFFFF : line;
                 float z = i == n - 1 ? Z_MARKER : Z_LINE;
-                rect(c, pose, z, cx - half, Math.min(zeroY, topY), cx + half, Math.max(zeroY, topY), BAR_COLOR);
+                rect(c, pose, z, cx - half, Math.min(zeroY, topY), cx + half, Math.max(zeroY, topY), barColor);
             }
             return;
         }
