@@ -1,5 +1,6 @@
 package com.valdalor.client;
 
+import com.valdalor.block.entity.ScreenSettings;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -122,7 +123,7 @@ final class ScreenPainter {
             max = Math.max(max, v);
         }
         // Bar charts (style 1) anchor at zero when every value is positive.
-        if (style == 1 && min > 0.0f) {
+        if (style == ScreenSettings.STYLE_BARS && min > 0.0f) {
             min = 0.0f;
         }
         // A flat series gets max(0.5, 5% of |max|), which keeps max - min non-zero for the
@@ -130,7 +131,7 @@ final class ScreenPainter {
         // 9.4..20.6, and a flat 3 becomes 2.5..3.5.
         float pad = (max - min) < 1.0e-4f ? Math.max(0.5f, Math.abs(max) * 0.05f) : (max - min) * 0.06f;
         // Bars anchored at zero keep zero exactly on the bottom edge.
-        if (style != 1 || min < 0.0f) {
+        if (style != ScreenSettings.STYLE_BARS || min < 0.0f) {
             min -= pad;
         }
         max += pad;
@@ -173,7 +174,7 @@ final class ScreenPainter {
         int fill = 0x55000000 | rgb;
         int line = 0xFF000000 | rgb;
 
-        if (style == 1) {
+        if (style == ScreenSettings.STYLE_BARS) {
             // Bars use slot centres rather than xs. Each bar is 78% of its slot wide.
             float slot = (x2 - plotLeft) / Math.max(1, n);
             float half = slot * 0.78f / 2.0f;
