@@ -157,7 +157,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
         boolean hasGraph = primary != null && settings.showGraph() && !Float.isNaN(primary.latest);
         int textRgb = ScreenSettings.COLORS[settings.textColor()];
         boolean alert = primary != null && !Float.isNaN(primary.latest) && settings.isAlert(primary.latest);
-        int valueRgb = alert ? 0xEF4444 : textRgb;
+        int valueRgb = alert ? ScreenSettings.ALERT_COLOR : textRgb;
 
         float textRegionHeight = hasGraph ? area.height() * TEXT_BAND_FRACTION : area.height();
         float textScale = fitTextScale(line1, line2, area.width(), textRegionHeight,
@@ -176,7 +176,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
             ScreenPainter.series(bufferSource, pose, this.font,
                     ScreenPainter.withLatest(primary.samples(), primary.latest),
                     -area.width() / 2.0F + inset, area.width() / 2.0F - inset,
-                    graphBottom, graphHeight, alert ? 0xEF4444 : ScreenSettings.COLORS[settings.graphColor()],
+                    graphBottom, graphHeight, alert ? ScreenSettings.ALERT_COLOR : ScreenSettings.COLORS[settings.graphColor()],
                     settings.graphStyle(),
                     true, area.growth());
             // Centre the text block in the band above the graph.
@@ -232,7 +232,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
             // Only the first row can turn red for an alert.
             boolean alert = i == 0 && !Float.isNaN(row.latest) && settings.isAlert(row.latest);
             int nameRgb = textRgb;
-            int valueRgb = alert ? 0xEF4444 : textRgb;
+            int valueRgb = alert ? ScreenSettings.ALERT_COLOR : textRgb;
 
             float textLeft = left + dot * 2.0F + inset * 0.6F;
             // Text region width: with graphs on, 62% of the row; without, the full row.
@@ -271,7 +271,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
                         ScreenPainter.withLatest(row.samples(), row.latest),
                         graphLeft, right,
                         rowCenterY - rowHeight * 0.30F, rowHeight * 0.60F,
-                        alert ? 0xEF4444 : colorRgb, settings.graphStyle(),
+                        alert ? ScreenSettings.ALERT_COLOR : colorRgb, settings.graphStyle(),
                         false, area.growth());
             }
         }
