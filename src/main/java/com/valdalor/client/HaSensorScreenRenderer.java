@@ -11,6 +11,7 @@ import com.mojang.math.Axis;
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -323,7 +324,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
                                PoseStack.Pose pose, float x, float y, float u, float v) {
         consumer.addVertex(matrix, x, y, 0.0F).setColor(255, 255, 255, 255)
                 .setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(0xF000F0).setNormal(pose, 0.0F, 0.0F, 1.0F);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(pose, 0.0F, 0.0F, 1.0F);
     }
 
     /** A resolved label area: width/height in blocks plus a growth factor that
@@ -356,7 +357,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
             default -> startX = -textWidth / 2.0F;
         }
         this.font.drawInBatch(text, startX, 0.0F, 0xFF000000 | rgb, false,
-                pose.last().pose(), bufferSource, Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
+                pose.last().pose(), bufferSource, Font.DisplayMode.POLYGON_OFFSET, 0, LightTexture.FULL_BRIGHT);
         pose.popPose();
     }
 
