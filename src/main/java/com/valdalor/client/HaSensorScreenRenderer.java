@@ -224,7 +224,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
             // Color dot.
             float dot = rowHeight * 0.16F;
             VertexConsumer dotConsumer = ScreenPainter.begin(bufferSource);
-            ScreenPainter.rect(dotConsumer, pose.last().pose(), -0.01F,
+            ScreenPainter.rect(dotConsumer, pose.last().pose(), ScreenPainter.Z_ROW_DOT,
                     left, rowCenterY - dot, left + dot * 2.0F, rowCenterY + dot, 0xFF000000 | colorRgb);
 
             String name = row.name.isEmpty() ? row.entityId : row.name;
