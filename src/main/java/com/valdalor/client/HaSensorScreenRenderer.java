@@ -254,7 +254,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
                 // Align 1 with region width 0 starts the name exactly at textLeft.
                 drawText(pose, bufferSource, name, textLeft,
                         rowCenterY + this.font.lineHeight * nameScale / 2.0F, nameScale,
-                        nameRgb, 1, 0.0F);
+                        nameRgb, ScreenSettings.ALIGN_LEFT, 0.0F);
             }
             // Value is anchored at the text region's right edge (before the graph
             // lane) when graphs are on, otherwise at the row's right edge.
@@ -263,7 +263,7 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
             // Align 2 with region width 0 makes the value end exactly at regionRight.
             drawText(pose, bufferSource, value, regionRight,
                     rowCenterY + this.font.lineHeight * valueScale / 2.0F, valueScale,
-                    valueRgb, 2, 0.0F);
+                    valueRgb, ScreenSettings.ALIGN_RIGHT, 0.0F);
 
             // Graph lane: the right portion of the row.
             if (graphOn && row.count() > 0 && !Float.isNaN(row.latest)) {
@@ -293,9 +293,9 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
                     MAX_TEXT_SCALE * area.growth());
             int rgb = ScreenSettings.COLORS[settings.textColor()];
             drawText(pose, bufferSource, name, 0.0F, this.font.lineHeight * scale, scale, rgb,
-                    0, area.width());
+                    ScreenSettings.ALIGN_CENTER, area.width());
             drawText(pose, bufferSource, "Loading camera...", 0.0F, 0.0F, scale, 0x9CA3AF,
-                    0, area.width());
+                    ScreenSettings.ALIGN_CENTER, area.width());
             return;
         }
         // Fit inside the panel, keeping the image's aspect ratio.
@@ -352,8 +352,8 @@ public class HaSensorScreenRenderer implements BlockEntityRenderer<HaSensorScree
             // Offsets are divided by scale to convert from blocks into glyph units. Width 0.875 at
             // scale 0.01 starts left-aligned text 41.1 units left of centre, inside 94% of the
             // half-width.
-            case 1 -> startX = regionWidth > 0 ? -(regionWidth / 2.0F) * 0.94F / scale : 0.0F;
-            case 2 -> startX = regionWidth > 0 ? (regionWidth / 2.0F) * 0.94F / scale - textWidth : -textWidth;
+            case ScreenSettings.ALIGN_LEFT -> startX = regionWidth > 0 ? -(regionWidth / 2.0F) * 0.94F / scale : 0.0F;
+            case ScreenSettings.ALIGN_RIGHT -> startX = regionWidth > 0 ? (regionWidth / 2.0F) * 0.94F / scale - textWidth : -textWidth;
             default -> startX = -textWidth / 2.0F;
         }
         this.font.drawInBatch(text, startX, 0.0F, 0xFF000000 | rgb, false,
