@@ -140,7 +140,7 @@ public class HaSensorScreenSettingsScreen extends Screen {
                 () -> change(current -> current.withShowGraph(!current.showGraph())));
 
         // Row 4: graph style + range.
-        button(0, 4, () -> option("graph_style", choice("style", this.settings.graphStyle() == 1 ? "bars" : "line")),
+        button(0, 4, () -> option("graph_style", choice("style", this.settings.graphStyle() == ScreenSettings.STYLE_BARS ? "bars" : "line")),
                 () -> change(current -> current.withGraphStyle((current.graphStyle() + 1) % 2)));
         button(1, 4,
                 () -> option("graph_range", choice("range", new String[]{"15m", "1h", "6h", "24h"}[this.settings.graphRange()])),
@@ -162,9 +162,9 @@ public class HaSensorScreenSettingsScreen extends Screen {
         // characters.
         this.alertValueBox.setFilter(text -> text.isEmpty() || text.matches("-?\\d*\\.?\\d*"));
         // Alerts off with an unset (0.0) value shows an empty box.
-        this.alertValueBox.setValue(settings.alertMode() == 0 && settings.alertValue() == 0.0F
+        this.alertValueBox.setValue(settings.alertMode() == ScreenSettings.ALERT_OFF && settings.alertValue() == 0.0F
                 ? "" : trim(this.settings.alertValue()));
-        this.alertValueBox.active = this.settings.alertMode() != 0;
+        this.alertValueBox.active = this.settings.alertMode() != ScreenSettings.ALERT_OFF;
         // The responder is attached after the initial setValue, so filling the box does not count
         // as an edit. It updates settings and the server directly, without calling change(),
         // because change() would rebuild the screen and replace this box while it is being typed
