@@ -163,7 +163,7 @@ public class HaSensorScreenBindScreen extends Screen {
             return browseEntities;
         }
         String needle = browseFilter.toLowerCase(Locale.ROOT);
-        List<BrowseEntry> filtered = new java.util.ArrayList<>();
+        List<BrowseEntry> filtered = new ArrayList<>();
         for (BrowseEntry entry : browseEntities) {
             if (entry.entityId.toLowerCase(Locale.ROOT).contains(needle)
                     || entry.friendlyName.toLowerCase(Locale.ROOT).contains(needle)) {
@@ -317,7 +317,7 @@ public class HaSensorScreenBindScreen extends Screen {
      */
     public void applyExposedEntitiesList(ExposedEntitiesListPacket payload) {
         browseLoading = false;
-        List<BrowseEntry> list = new java.util.ArrayList<>();
+        List<BrowseEntry> list = new ArrayList<>();
         List<String> ids = payload.entityIds();
         List<String> domains = payload.domains();
         List<String> names = payload.friendlyNames();
