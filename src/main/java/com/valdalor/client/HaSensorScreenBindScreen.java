@@ -1,5 +1,6 @@
 package com.valdalor.client;
 
+import com.valdalor.block.entity.HaSensorScreenBlockEntity;
 import com.valdalor.block.entity.ScreenSettings;
 import com.valdalor.network.packet.BindSensorEntityPacket;
 import com.valdalor.network.packet.ExposedEntitiesListPacket;
@@ -216,12 +217,12 @@ public class HaSensorScreenBindScreen extends Screen {
         // Add and remove are offered only when the block already had a bound entity at open time.
         if (!initialEntityId.isEmpty()) {
             Button addButton = Button.builder(Component.translatable("screen.valdalor.ha_sensor_screen.add_entity",
-                            extraEntityIds.size(), 5),
+                            extraEntityIds.size(), HaSensorScreenBlockEntity.MAX_EXTRA),
                             b -> startAdd())
                     .bounds(centerX - 100, top + 90, 98, 20)
                     .build();
             // The limit of 5 also appears in the label above, so both must change together.
-            addButton.active = extraEntityIds.size() < 5;
+            addButton.active = extraEntityIds.size() < HaSensorScreenBlockEntity.MAX_EXTRA;
             addRenderableWidget(addButton);
 
             Button removeButton = Button.builder(Component.translatable("screen.valdalor.ha_sensor_screen.remove_entity"),
