@@ -58,7 +58,7 @@ public class HaServerScreen extends Screen {
     private PlayerAccessStore.AccessMode accessMode;
     private List<String> invitedNames;
 
-    private int graphicsTitleY;
+    private int titleY;
 
     /**
      * An unknown or missing access mode in the packet falls back to CLOSED (see parseMode).
@@ -82,7 +82,7 @@ public class HaServerScreen extends Screen {
         // The layout starts 118 px above centre and stacks downward. Each step is the 20 px widget
         // height plus a 2–6 px gap.
         int y = this.height / 2 - 118;
-        this.graphicsTitleY = y;
+        this.titleY = y;
         y += 22;
 
         this.urlBox = new EditBox(this.font, centerX - 100, y, 200, 20,
@@ -346,7 +346,7 @@ public class HaServerScreen extends Screen {
         g.fill(0, 0, this.width, this.height, 0xC0101010);
         super.render(g, mouseX, mouseY, partialTick);
 
-        g.drawCenteredString(this.font, this.title, this.width / 2, this.graphicsTitleY, 0xFFFFFF);
+        g.drawCenteredString(this.font, this.title, this.width / 2, this.titleY, 0xFFFFFF);
         drawWrapped(g, this.statusLine, this.statusY, 0xAAAAAA);
         Component hint = hintLine();
         // The warning is detected by translation key rather than text, so it works in any
