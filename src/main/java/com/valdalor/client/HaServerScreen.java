@@ -30,11 +30,11 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /** Client UI to configure the Home Assistant connection of one {@code ha_server} cube. */
 public class HaServerScreen extends Screen {
 
+    private final BlockPos pos;
     /**
      * Chosen once from the open packet: picks the connect vs. reconfigure label and whether a
      * reconnect button exists.
      */
-    private final BlockPos pos;
     private final boolean wasConfigured;
 
     private EditBox urlBox;
