@@ -3,7 +3,6 @@ package com.valdalor.network.packet;
 import com.valdalor.block.entity.HaControllerBlockEntity;
 import com.valdalor.network.HaConnectionManager;
 import com.valdalor.network.HaGuards;
-import com.valdalor.protocol.HaEntity;
 
 import java.util.Optional;
 
@@ -54,7 +53,7 @@ public record AddControllerEntityPacket(BlockPos pos, String entityId) implement
             // empty and no state packet is sent.
             if (error == null) {
                 HaConnectionManager.getConnection(player.getUUID())
-                        .map(c -> (HaEntity) c.entityCache().get(msg.entityId()))
+                        .map(c -> c.entityCache().get(msg.entityId()))
                         .ifPresent(state -> PacketDistributor.sendToPlayer(player,
                                 new HaControllerStatePacket(msg.pos(), state.entityId(),
                                         state.domain(), state.friendlyName(), state.state())));
