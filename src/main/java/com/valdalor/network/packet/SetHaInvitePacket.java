@@ -94,12 +94,12 @@ public record SetHaInvitePacket(BlockPos pos, String playerName, boolean invited
      * Looks the name up among online players, then in the server's profile
      * cache; empty when neither knows it.
      */
-    private static Optional<UUID> resolvePlayerName(MinecraftServer live, String name) {
-        ServerPlayer online = live.getPlayerList().getPlayerByName(name);
+    private static Optional<UUID> resolvePlayerName(MinecraftServer server, String name) {
+        ServerPlayer online = server.getPlayerList().getPlayerByName(name);
         if (online != null) return Optional.of(online.getUUID());
         // The profile cache can be absent. Then only online players resolve.
-        if (live.getProfileCache() == null) return Optional.empty();
-        return live.getProfileCache().get(name)
+        if (server.getProfileCache() == null) return Optional.empty();
+        return server.getProfileCache().get(name)
                 .map(GameProfile::getId);
     }
 }
