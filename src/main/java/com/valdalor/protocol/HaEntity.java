@@ -31,7 +31,7 @@ public record HaEntity(
         Object modes = attributes.get("supported_color_modes");
         if (modes == null) return false;
         // Whitespace is stripped so both quoted and unquoted list text match.
-        String normalized = modes.toString().toLowerCase(java.util.Locale.ROOT).replaceAll("\\s", "");
+        String normalized = modes.toString().toLowerCase(Locale.ROOT).replaceAll("\\s", "");
         // Substring checks on the stringified modes, so "rgb" also matches "rgbw". hs and xy need
         // a quote, bracket or comma on each side.
         return normalized.contains("rgb") || normalized.matches(".*[\"\\[,](hs|xy)[\"\\],].*");
@@ -41,7 +41,7 @@ public record HaEntity(
         if (!"light".equals(domain)) return false;
         Object modes = attributes.get("supported_color_modes");
         if (modes == null) return false;
-        return modes.toString().toLowerCase(java.util.Locale.ROOT).contains("color_temp");
+        return modes.toString().toLowerCase(Locale.ROOT).contains("color_temp");
     }
 
     public int brightnessPct() {
