@@ -301,7 +301,7 @@ public class HaBlockTests {
                 .consumesAction(), "thermostat not placed");
 
         HaThermostatBlockEntity thermostat = (HaThermostatBlockEntity) helper.getBlockEntity(pos);
-        var reading = new com.valdalor.protocol.HaEntity("climate.living_room", "climate", "Living room", "heat",
+        var reading = new HaEntity("climate.living_room", "climate", "Living room", "heat",
                 Map.of("current_temperature", 21.5, "temperature", 22.0, "hvac_action", "heating"));
         thermostat.applyRemoteState(reading);
         // Temperatures are kept as whole tenths of a degree: 21.5 becomes 215 and 22.0 becomes
@@ -353,10 +353,10 @@ public class HaBlockTests {
     // Picking the entity: exposure, domain and value type
     // ---------------------------------------------------------------------
 
-    private static com.valdalor.protocol.HaEntity entity(String id, String state) {
+    private static HaEntity entity(String id, String state) {
         // The domain is always taken from the id through domainOf. The id doubles as the display
         // name, and there are no attributes.
-        return new com.valdalor.protocol.HaEntity(id, com.valdalor.protocol.HaEntity.domainOf(id), id, state, Map.of());
+        return new HaEntity(id, HaEntity.domainOf(id), id, state, Map.of());
     }
 
     private static void expectBound(GameTestHelper helper, HaBindable block, UUID player,
@@ -386,9 +386,9 @@ public class HaBlockTests {
         UUID id = player.getUUID();
 
         // Fill the connection's entity cache as if the server had sent these states.
-        Map<String, com.valdalor.protocol.HaEntity> cache =
+        Map<String, HaEntity> cache =
                 HaConnectionManager.getOrCreateConnection(id).entityCache();
-        for (com.valdalor.protocol.HaEntity e : List.of(
+        for (HaEntity e : List.of(
                 entity("light.kitchen", "on"),
                 entity("climate.living_room", "heat"),
                 entity("cover.garage", "closed"),
@@ -483,14 +483,14 @@ public class HaBlockTests {
         HaLive live = (HaLive) be;
         // Only the state string changes between these calls. The id, domain and name stay the
         // same.
-        live.applyRemoteState(new com.valdalor.protocol.HaEntity("cover.blind", "cover", "Blind", "open", Map.of()));
+        live.applyRemoteState(new HaEntity("cover.blind", "cover", "Blind", "open", Map.of()));
         helper.assertBlockProperty(pos, BlockStateProperties.OPEN, true);
 
-        live.applyRemoteState(new com.valdalor.protocol.HaEntity("cover.blind", "cover", "Blind", "closing", Map.of()));
+        live.applyRemoteState(new HaEntity("cover.blind", "cover", "Blind", "closing", Map.of()));
         helper.assertBlockProperty(pos, BlockStateProperties.OPEN, false);
 
         // While moving, opening counts as open and closing as closed.
-        live.applyRemoteState(new com.valdalor.protocol.HaEntity("cover.blind", "cover", "Blind", "opening", Map.of()));
+        live.applyRemoteState(new HaEntity("cover.blind", "cover", "Blind", "opening", Map.of()));
         helper.assertBlockProperty(pos, BlockStateProperties.OPEN, true);
         helper.succeed();
     }
