@@ -8,7 +8,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
-/** Server→Client: result of a stand bind-server attempt. */
+/** Server→Client: result of a Home Server configure attempt. */
 public record HaServerConfigureResultPacket(
         BlockPos pos,
         boolean success,

@@ -6,7 +6,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 
-/** Server→Client: push the current state of a climate entity for an open HA Controller. */
+/** Server→Client: push the current state of a climate entity for an open thermostat screen. */
 public record HaThermostatStatePacket(
         BlockPos pos,
         int     currentTempX10,
