@@ -221,7 +221,6 @@ public class HaSensorScreenBindScreen extends Screen {
                             b -> startAdd())
                     .bounds(centerX - 100, top + 90, 98, 20)
                     .build();
-            // The limit of 5 also appears in the label above, so both must change together.
             addButton.active = extraEntityIds.size() < HaSensorScreenBlockEntity.MAX_EXTRA;
             addRenderableWidget(addButton);
 
