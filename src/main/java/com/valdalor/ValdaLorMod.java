@@ -98,13 +98,13 @@ public class ValdaLorMod {
      * Only logs; all registration is already done in the constructor.
      */
     private void commonSetup(FMLCommonSetupEvent event) {
-        LOGGER.info("ValdaLor initializing (dist={})", modContainerDist());
+        LOGGER.info("ValdaLor initializing (dist={})", physicalSide());
     }
 
     /**
      * This is the physical side of the running game, not the logical side of a level.
      */
-    private static Dist modContainerDist() {
+    private static Dist physicalSide() {
         return FMLEnvironment.dist;
     }
 
